@@ -1,0 +1,261 @@
+package com.fenrara.app.plugins;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.Window;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import unnamed.CoroutineUtils;
+import unnamed.DecorViewWrapper;
+import unnamed.ImmersiveController;
+import unnamed.ImmersiveController26;
+import unnamed.ImmersiveController30;
+import unnamed.ImmersiveController35;
+import unnamed.ImmersiveRunnable;
+import unnamed.PluginActivity;
+
+/**
+ * Capacitor plugin "SystemSettings" for window bars and for opening Android settings screens.
+ */
+@CapacitorPlugin(name = "SystemSettings")
+public class SystemSettings extends Plugin {
+
+    /** Entered from {@link ImmersiveRunnable} on the UI thread. */
+    public static void enterImmersive(PluginActivity pluginActivity, PluginCall pluginCall) {
+        applyImmersiveMode(pluginActivity, pluginCall);
+    }
+
+    /** Entered from {@link ImmersiveRunnable} on the UI thread. */
+    public static void exitImmersive(PluginActivity pluginActivity, PluginCall pluginCall) {
+        clearImmersiveMode(pluginActivity, pluginCall);
+    }
+
+    /**
+     * The fits-system-windows setting is turned off before the bars are hidden. clearImmersiveMode
+     * shows them and then turns it back on, so each method undoes the other.
+     */
+    private static void applyImmersiveMode(Activity pluginActivity, PluginCall pluginCall) {
+        CoroutineUtils.setFitsSystemWindows(pluginActivity.getWindow(), false);
+
+        Window window2 = pluginActivity.getWindow();
+        View decorView2 = pluginActivity.getWindow().getDecorView();
+        DecorViewWrapper wrapper = new DecorViewWrapper(decorView2);
+        ImmersiveController controller;
+        int sdkInt = Build.VERSION.SDK_INT;
+        // Controller choice by SDK: 35 and up, 30–34, 26–29, and below 26, which reuses
+        // ImmersiveController30 with the 0 flag. clearImmersiveMode and setLightSystemBars repeat
+        // the same choice.
+        if (sdkInt >= 35) {
+            controller = new ImmersiveController35(window2, wrapper, (byte) 1);
+        } else if (sdkInt >= 30) {
+            controller = new ImmersiveController30(window2, wrapper, (byte) 1);
+        } else {
+            controller = sdkInt >= 26 ? new ImmersiveController26(window2, wrapper, (byte) 0) : new ImmersiveController30(window2, wrapper, (byte) 0);
+        }
+        controller.hideSystemBars();
+        controller.showBarsOnSwipe();
+
+        // Resolved on the UI thread after the bars change, so the JS promise settles only once the
+        // window is updated.
+        pluginCall.resolve();
+    }
+
+    private static void clearImmersiveMode(Activity pluginActivity, PluginCall pluginCall) {
+        Window window = pluginActivity.getWindow();
+        View decorView = pluginActivity.getWindow().getDecorView();
+        DecorViewWrapper wrapper = new DecorViewWrapper(decorView);
+        int sdkInt = Build.VERSION.SDK_INT;
+
+        (sdkInt >= 35
+                ? new ImmersiveController35(window, wrapper, (byte) 1)
+                : sdkInt >= 30
+                ? new ImmersiveController30(window, wrapper, (byte) 1)
+                : sdkInt >= 26
+                ? new ImmersiveController26(window, wrapper, (byte) 0)
+                : new ImmersiveController30(window, wrapper, (byte) 0)
+        ).showSystemBars();
+        CoroutineUtils.setFitsSystemWindows(pluginActivity.getWindow(), true);
+
+        pluginCall.resolve();
+    }
+
+    @PluginMethod
+    public void canWriteSettings(final PluginCall call) {
+        // This is the same check setScreenTimeout makes before writing.
+        final boolean canWrite = Settings.System.canWrite(this.getContext());
+        final JSObject ret = new JSObject();
+        ret.put("canWrite", canWrite);
+        call.resolve(ret);
+    }
+
+    @PluginMethod
+    public void enterImmersiveMode(final PluginCall call) {
+        final PluginActivity activity = this.getActivity();
+        // Without an activity there is no window to change, so the call is rejected instead of
+        // queued.
+        if (activity == null) {
+            call.reject("No activity");
+        }
+        else {
+            activity.runOnUiThread(new ImmersiveRunnable(activity, call, (byte) 1));
+        }
+    }
+
+    @PluginMethod
+    public void exitImmersiveMode(final PluginCall call) {
+        final PluginActivity activity = this.getActivity();
+        if (activity == null) {
+            call.reject("No activity");
+        }
+        else {
+            activity.runOnUiThread(new ImmersiveRunnable(activity, call, (byte) 0));
+        }
+    }
+
+    @PluginMethod
+    public void isBatteryOptimized(final PluginCall call) {
+        try {
+            final PowerManager pm = (PowerManager) this.getContext().getSystemService("power");
+            final boolean ignoring = pm.isIgnoringBatteryOptimizations(this.getContext().getPackageName());
+            final JSObject ret = new JSObject();
+            // "optimized" is the inverse: true when the app is not exempt from battery
+            // optimization.
+            ret.put("optimized", !ignoring);
+            call.resolve(ret);
+        }
+        catch (final Exception e) {
+            call.reject("Failed to check battery optimization", e);
+        }
+    }
+
+    @PluginMethod
+    public void openAppSettings(final PluginCall call) {
+        try {
+            final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", this.getContext().getPackageName(), null));
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the activity is
+            // started from a plain Context.
+            intent.addFlags(268435456);
+            // An exception here, such as no app handling the action, rejects the call. Resolving
+            // means only that the screen was launched.
+            this.getContext().startActivity(intent);
+            call.resolve();
+        }
+        catch (final Exception e) {
+            call.reject("Failed to open app settings", e);
+        }
+    }
+
+    @PluginMethod
+    public void openBatteryOptimizationSettings(final PluginCall call) {
+        try {
+            // This action needs the package URI to target this app. Resolving does not mean the
+            // exemption was granted.
+            final Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
+            intent.addFlags(268435456);
+            this.getContext().startActivity(intent);
+            call.resolve();
+        }
+        catch (final Exception e) {
+            call.reject("Failed to open battery optimization settings", e);
+        }
+    }
+
+    @PluginMethod
+    public void openDateTimeSettings(final PluginCall call) {
+        try {
+            final Intent intent = new Intent("android.settings.DATE_SETTINGS");
+            intent.addFlags(268435456);
+            this.getContext().startActivity(intent);
+            call.resolve();
+        }
+        catch (final Exception e) {
+            call.reject("Failed to open date/time settings", e);
+        }
+    }
+
+    @PluginMethod
+    public void requestWriteSettingsPermission(final PluginCall call) {
+        try {
+            final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
+            intent.addFlags(268435456);
+            this.getContext().startActivity(intent);
+            // Resolves once the screen opens. The caller must check canWriteSettings again to
+            // learn the outcome.
+            call.resolve();
+        }
+        catch (final Exception e) {
+            call.reject("Failed to open write-settings permission screen", e);
+        }
+    }
+
+    @PluginMethod
+    public void setLightSystemBars(final PluginCall call) {
+        final PluginActivity activity = this.getActivity();
+        if (activity == null) {
+            call.reject("No activity");
+            return;
+        }
+        // A missing "light" argument means dark-content bars are turned off.
+        final boolean light = call.getBoolean("light", Boolean.valueOf(false));
+        activity.runOnUiThread(() -> {
+            final Window window = activity.getWindow();
+            final View decorView = activity.getWindow().getDecorView();
+            final DecorViewWrapper wrapper = new DecorViewWrapper(decorView);
+            ImmersiveController impl;
+            int sdkInt = Build.VERSION.SDK_INT;
+            if (sdkInt >= 35) {
+                impl = new ImmersiveController35(window, wrapper, (byte) 1);
+            } else if (sdkInt >= 30) {
+                impl = new ImmersiveController30(window, wrapper, (byte) 1);
+            } else {
+                if (sdkInt >= 26 ) {
+                    impl = new ImmersiveController26(window, wrapper, (byte) 0);
+                } else {
+                    impl = new ImmersiveController30(window, wrapper, (byte) 0);
+                }
+            }
+
+            // Status and navigation bars always get the same setting.
+            impl.setLightStatusBars(light);
+            impl.setLightNavigationBars(light);
+            call.resolve();
+        });
+    }
+
+    @PluginMethod
+    public void setScreenTimeout(final PluginCall call) {
+        // Checked first because writing system settings without this grant throws a
+        // SecurityException.
+        if (!Settings.System.canWrite(this.getContext())) {
+            call.reject("WRITE_SETTINGS permission not granted");
+            return;
+        }
+        final Integer minutes = call.getInt("minutes");
+        // Null, zero and negative values are rejected before any write.
+        if (minutes == null || minutes <= 0) {
+            call.reject("Invalid minutes");
+            return;
+        }
+        try {
+            // The setting is in milliseconds. For example, 5 minutes gives 5 × 60 × 1000 = 300000.
+            Settings.System.putInt(this.getContext().getContentResolver(), "screen_off_timeout", minutes * 60 * 1000);
+            call.resolve();
+        }
+        catch (final Exception e) {
+            call.reject("Failed to set screen timeout", e);
+        }
+    }
+}
