@@ -8,6 +8,15 @@ import android.net.NetworkCapabilities;
 import android.util.Log;
 
 import com.fenrara.app.plugins.GoogleDriveBackupPlugin;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +50,7 @@ public abstract class DriveSyncEngine {
 
     private static final String TAG = "DriveSyncEngine";
     private static final String ROOT_FOLDER_NAME = "FenraRa Data";
+    private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 
     /**
      * Every sync runs while holding this lock, so only one sync runs at a time in this process.
@@ -53,14 +63,14 @@ public abstract class DriveSyncEngine {
      */
     public static final AtomicBoolean cancelRequested = new AtomicBoolean(false);
 
-    public static GoogleApiVersionCheck createDriveService(Context context, Account account) {
+    public static Drive createDriveService(Context context, Account account) {
         Collection<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-        Checks.checkArgument(scopes != null && !scopes.isEmpty());
-        String scopeStr = "oauth2: " + new ScopeJoiner(String.valueOf(' ')).join(scopes);
+        Preconditions.checkArgument(scopes != null && !scopes.isEmpty());
+        String scopeStr = "oauth2: " + Joiner.on(' ').join(scopes);
         AccountCredential credential = new AccountCredential(context, scopeStr);
         credential.accountName = account == null ? null : account.name;
-        RequestInitializer adapter = new RequestInitializer(credential);
-        HttpTransportImpl httpTransport = new HttpTransportImpl();
+        HttpRequestInitializer adapter = credential;
+        NetHttpTransport httpTransport = new NetHttpTransport();
         // An unset variable counts as "auto". Only "always" picks the mTLS host; every other value
         // uses the standard host.
         String mtlsPattern = System.getenv("GOOGLE_API_USE_MTLS_ENDPOINT");
@@ -73,13 +83,14 @@ public abstract class DriveSyncEngine {
         } else {
             rootUrl = "https://www.googleapis.com/";
         }
-        RequestConfig config = new RequestConfig((byte) 11, false);
-        config.scopes = new HashSet<>();
-        config.scopes = Collections.emptySet();
-        JsonFactoryImpl factory = new JsonFactoryImpl(config);
-        DriveBuilder driveBuilder = new DriveBuilder(httpTransport, rootUrl, factory, adapter);
-        driveBuilder.applicationName = "FenraRa";
-        return new GoogleApiVersionCheck(driveBuilder);
+        // The "drive.root.url" system property points the client at another Drive server (runs and
+        // tests use the loopback stand-in).
+        rootUrl = System.getProperty("drive.root.url", rootUrl);
+        GsonFactory.Builder config = GsonFactory.builder().setReadLeniency(false);
+        GsonFactory factory = config.build();
+        Drive.Builder driveBuilder = new Drive.Builder(httpTransport, factory, adapter).setRootUrl(rootUrl);
+        driveBuilder.setApplicationName("FenraRa");
+        return driveBuilder.build();
     }
 
     /**
@@ -87,7 +98,7 @@ public abstract class DriveSyncEngine {
      * exceptions, such as the IOException when no source folder exists, are rethrown unchecked.
      */
     public static SyncResult sync(Context context, Account driveAccount, String subfolderName, String legacySourceDir,
-                                  RequestInitializer progressCallback) {
+                                  SyncProgressListener progressCallback) {
         try {
             synchronized (LOCK) {
                 cancelRequested.set(false);
@@ -137,7 +148,7 @@ public abstract class DriveSyncEngine {
                     throw new IOException("No local data folder available to sync");
                 }
 
-                GoogleApiVersionCheck drive = createDriveService(context, driveAccount);
+                Drive drive = createDriveService(context, driveAccount);
 
                 // Manifest layout: "files" maps a relative path to {"id", "hash"}, "folders" maps
                 // "parentId>name" to a folder ID, and "dedupeDone" marks a completed dedupe pass.
@@ -158,23 +169,23 @@ public abstract class DriveSyncEngine {
                 if (cachedRootId != null && !cachedRootId.isEmpty()) {
                     boolean stillExists;
                     try {
-                        RequestConfig config = new RequestConfig(drive, (byte) 7);
-                        DriveFile driveFileResult = (DriveFile) new FileGetRequest(config, cachedRootId).execute();
+                        com.google.api.services.drive.model.File driveFileResult =
+                                drive.files().get(cachedRootId).setFields("id, trashed").execute();
                         if (driveFileResult == null) {
                             stillExists = false;
                         } else {
-                            Object trashedObj = null;
+                            Object trashedObj = driveFileResult.getTrashed();
                             if (trashedObj instanceof Boolean && (Boolean) trashedObj) {
                                 stillExists = false;
                             } else {
                                 stillExists = true;
                             }
                         }
-                    } catch (DriveApiException e) {
+                    } catch (GoogleJsonResponseException e) {
                         // Only a 404 counts as gone. Other errors assume the folder still exists,
                         // so a transient failure does not wipe the manifest and force a full
                         // re-upload.
-                        if (e.statusCode == 404) {
+                        if (e.getStatusCode() == 404) {
                             stillExists = false;
                         } else {
                             Log.w(TAG, "Could not verify app root folder, assuming it's fine", e);
@@ -239,7 +250,7 @@ public abstract class DriveSyncEngine {
                     for (String workingDirId : foldersToClean) {
                         if (workingDirId.isEmpty()) continue;
                         try {
-                            removeDuplicates(drive);
+                            removeDuplicates(drive, workingDirId, knownFileIds);
                         } catch (IOException e) {
                             Log.w(TAG, "Dedupe pass failed for a folder, will retry next sync", e);
                             dedupeOk = false;
@@ -276,7 +287,7 @@ public abstract class DriveSyncEngine {
                     }
                     processed++;
                     if (progressCallback != null) {
-                        GoogleDriveBackupPlugin.reportBackupProgress((GoogleDriveBackupPlugin) progressCallback.owner, processed, total);
+                        GoogleDriveBackupPlugin.notifySyncProgress((GoogleDriveBackupPlugin) progressCallback.owner, processed, total);
                     }
                     sinceLastSave++;
                     // Saving every 20 files means a crash loses at most 19 files' manifest
@@ -321,7 +332,7 @@ public abstract class DriveSyncEngine {
         throw (T) thrown;
     }
 
-    public static String getOrCreateFolder(GoogleApiVersionCheck drive, JSONObject folderCache, String name, String parentId) throws IOException {
+    public static String getOrCreateFolder(Drive drive, JSONObject folderCache, String name, String parentId) throws IOException, JSONException {
         // The cache key is "parentId>name", e.g. "root>FenraRa Data". A non-empty cached ID
         // returns without any Drive call.
         String cacheKey = parentId + ">" + name;
@@ -329,16 +340,61 @@ public abstract class DriveSyncEngine {
         if (cachedId != null && !cachedId.isEmpty()) {
             return cachedId;
         }
-        name.replace("\\", "\\\\").replace("'", "\\'");
-        new DriveApiRequest(drive, "GET", "files", null, DriveFileList.class).execute().getClass();
-        LegacyConfigDeserializers.init();
-        return null;
+        String escapedName = name.replace("\\", "\\\\").replace("'", "\\'");
+        FileList found = drive.files().list()
+                .setQ("mimeType = '" + FOLDER_MIME_TYPE + "' and name = '" + escapedName + "' and '" + parentId
+                        + "' in parents and trashed = false")
+                .setSpaces("drive").setFields("files(id, name)").execute();
+        String folderId;
+        if (found.getFiles() != null && !found.getFiles().isEmpty()) {
+            folderId = found.getFiles().get(0).getId();
+        } else {
+            com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+            folder.setName(name);
+            folder.setMimeType(FOLDER_MIME_TYPE);
+            folder.setParents(Collections.singletonList(parentId));
+            folderId = drive.files().create(folder).setFields("id").execute().getId();
+        }
+        folderCache.put(cacheKey, folderId);
+        return folderId;
     }
 
-    public static void removeDuplicates(GoogleApiVersionCheck drive) throws IOException {
-        new LinkedHashMap<String, String>();
-        new DriveApiRequest(drive, "GET", "files", null, DriveFileList.class).execute().getClass();
-        throw new ClassCastException();
+    /**
+     * Deletes extra copies of a file name in one folder. Of the copies, the one whose ID the
+     * manifest knows is kept, otherwise the first one listed.
+     */
+    public static void removeDuplicates(Drive drive, String folderId, Collection<String> knownFileIds) throws IOException {
+        LinkedHashMap<String, String> keptByName = new LinkedHashMap<String, String>();
+        for (com.google.api.services.drive.model.File file : listFolderFiles(drive, folderId)) {
+            String keptId = keptByName.get(file.getName());
+            if (keptId == null) {
+                keptByName.put(file.getName(), file.getId());
+                continue;
+            }
+            String dropId = file.getId();
+            if (knownFileIds.contains(dropId) && !knownFileIds.contains(keptId)) {
+                keptByName.put(file.getName(), dropId);
+                dropId = keptId;
+            }
+            Log.i(TAG, "Removing duplicate " + file.getName() + " (" + dropId + ")");
+            drive.files().delete(dropId).execute();
+        }
+    }
+
+    /** The non-folder, non-trashed files directly in a folder, all pages. */
+    private static java.util.List<com.google.api.services.drive.model.File> listFolderFiles(Drive drive, String folderId) throws IOException {
+        java.util.List<com.google.api.services.drive.model.File> files = new java.util.ArrayList<>();
+        String pageToken = null;
+        do {
+            FileList page = drive.files().list()
+                    .setQ("'" + folderId + "' in parents and mimeType != '" + FOLDER_MIME_TYPE + "' and trashed = false")
+                    .setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken).execute();
+            if (page.getFiles() != null) {
+                files.addAll(page.getFiles());
+            }
+            pageToken = page.getNextPageToken();
+        } while (pageToken != null);
+        return files;
     }
 
     /**
@@ -408,10 +464,9 @@ public abstract class DriveSyncEngine {
     /**
      * A matching MD5 returns early with no Drive call and no manifest change.
      */
-    public static void uploadFile(GoogleApiVersionCheck drive, JSONObject manifestFiles, JSONObject manifestFolders, String rootFolderId,
+    public static void uploadFile(Drive drive, JSONObject manifestFiles, JSONObject manifestFolders, String rootFolderId,
                                   HashMap<String, Map<String, String>> folderFileCache, String relativePath, File localFile)
             throws IOException, NoSuchAlgorithmException, JSONException {
-        String servicePath = drive.servicePath;
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         try (FileInputStream fileInputStream = new FileInputStream(localFile)) {
             byte[] byteArray = new byte[65536];
@@ -460,7 +515,7 @@ public abstract class DriveSyncEngine {
         } else {
             mimeType = "text/plain";
         }
-        LocalFileContent mediaContent = new LocalFileContent(localFile, mimeType);
+        FileContent mediaContent = new FileContent(mimeType, localFile);
 
         String fileId;
         if (entry != null) {
@@ -473,10 +528,11 @@ public abstract class DriveSyncEngine {
             // The cache maps a parent folder ID to a map of file name to Drive file ID.
             Map<String, String> folderFileMap = folderFileCache.get(parentId);
             if (folderFileMap == null) {
-                new HashMap<String, String>();
-                new DriveApiRequest(drive, "GET", "files", null, DriveFileList.class).execute().getClass();
-                LegacyConfigDeserializers.init();
-                return;
+                folderFileMap = new HashMap<String, String>();
+                for (com.google.api.services.drive.model.File remote : listFolderFiles(drive, parentId)) {
+                    folderFileMap.put(remote.getName(), remote.getId());
+                }
+                folderFileCache.put(parentId, folderFileMap);
             }
             String existingFileId = folderFileMap.get(fileName);
             if (existingFileId != null) {
@@ -486,16 +542,14 @@ public abstract class DriveSyncEngine {
 
         if (fileId != null) {
             try {
-                DriveFile patch = new DriveFile();
-                String fileUploadPath = "/upload/" + servicePath + "files/{fileId}";
-                ApiClientRequest updateRequest = new DriveApiRequest(drive, "PATCH", fileUploadPath, patch, DriveFile.class, (byte) 2);
-                updateRequest.setContent(mediaContent);
-                updateRequest.uploader.directUpload = true;
+                com.google.api.services.drive.model.File patch = new com.google.api.services.drive.model.File();
+                Drive.Files.Update updateRequest = drive.files().update(fileId, patch, mediaContent);
+                updateRequest.getMediaHttpUploader().setDirectUploadEnabled(true);
                 updateRequest.execute();
-            } catch (DriveApiException e) {
+            } catch (GoogleJsonResponseException e) {
                 // A 404 means the remote file is gone, so the code falls through to create a new
                 // one. Other errors propagate.
-                if (e.statusCode == 404) {
+                if (e.getStatusCode() == 404) {
                     fileId = null;
                 } else {
                     throw e;
@@ -504,12 +558,12 @@ public abstract class DriveSyncEngine {
         }
 
         if (fileId == null) {
-            DriveFile body = new DriveFile();
-            String fileUploadPath = PathBuilder.concat("/upload/", servicePath, "files");
-            ApiClientRequest createRequest = new DriveApiRequest(drive, "POST", fileUploadPath, body, DriveFile.class, (byte) 0);
-            createRequest.setContent(mediaContent);
-            createRequest.uploader.directUpload = true;
-            ((DriveFile) createRequest.execute()).getClass();
+            com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+            body.setName(fileName);
+            body.setParents(Collections.singletonList(parentId));
+            Drive.Files.Create createRequest = drive.files().create(body, mediaContent);
+            createRequest.getMediaHttpUploader().setDirectUploadEnabled(true);
+            fileId = createRequest.setFields("id").execute().getId();
         }
 
         // Reached only when the upload did not throw, so a failed upload keeps the old entry and

@@ -1,11 +1,12 @@
 package unnamed;
 
 import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 
 /**
  * Checks that the version of GoogleUtils is compatible at runtime.
  */
-public final class GoogleApiVersionCheck extends s {
+public final class GoogleApiVersionCheck extends AbstractGoogleJsonClient {
 
     static {
         // Requires google-api-client 1.31.1 or later.
@@ -18,7 +19,7 @@ public final class GoogleApiVersionCheck extends s {
                 || majorVersion.intValue() >= 2;
         // Checked once at class load, before any instance exists.
         if (!supported) {
-            u8.g(cg0.i(
+            throw new IllegalStateException(LegacyDataBootstrap.lenientFormat(
                     "You are currently running with version %s of google-api-client. "
                         + "You need at least version 1.31.1 of google-api-client to run version "
                         + "2.0.0 of the Google Drive API library.",
@@ -26,7 +27,7 @@ public final class GoogleApiVersionCheck extends s {
         }
     }
 
-    public GoogleApiVersionCheck(ci builder) {
+    public GoogleApiVersionCheck(AbstractGoogleJsonClient.Builder builder) {
         super(builder);
     }
 }

@@ -24,6 +24,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import android.view.inputmethod.EditorInfo
+import androidx.core.view.KeyEventDispatcher
 import com.fenrara.app.plugins.FenraRaDbPlugin
 import java.io.BufferedReader
 import java.io.File
@@ -35,6 +36,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -173,7 +175,7 @@ abstract class LegacyDataBootstrap {
                     val callingUid = Binder.getCallingUid()
                     var mode = appOpsManager?.checkOpNoThrow(op, callingUid, packageName) ?: AppOpsManager.MODE_IGNORED
                     if (mode == AppOpsManager.MODE_ALLOWED) {
-                        val opPackageName = PackageHelper.getOpPackageName(context)
+                        val opPackageName = context.opPackageName
                         mode = appOpsManager?.checkOpNoThrow(op, uid, opPackageName) ?: AppOpsManager.MODE_IGNORED
                     }
                     opMode = mode
@@ -370,7 +372,7 @@ abstract class LegacyDataBootstrap {
 
         @JvmStatic
         fun dispatchKeyEventCompat(
-            component: az?,
+            component: KeyEventDispatcher.Component?,
             view: View?,
             callback: Window.Callback?,
             event: KeyEvent
@@ -539,18 +541,18 @@ abstract class LegacyDataBootstrap {
                 "unknown"
             }
 
-            Logger2.throwIllegalArgument("column '", name, "' does not exist. Available columns: ", availableColumns)
+            throw IllegalArgumentException("column '" + name + "' does not exist. Available columns: " + availableColumns)
             return 0
         }
 
         @JvmStatic
-        suspend fun handleCoroutineException(context: Collector, action: CollectorAction, exception: Throwable?) {
+        suspend fun handleCoroutineException(context: FlowCollector<Any?>, action: suspend FlowCollector<Any?>.(Throwable?) -> Unit, exception: Throwable?) {
             try {
-                action.execute(context, exception)
+                action(context, exception)
             } catch (e: Throwable) {
                 // The original exception is attached to the new one as suppressed. It is skipped
                 // when both are the same instance, because a Throwable cannot suppress itself.
-                if (exception != null && exception !== e) CoreUtils.addSuppressed(e, exception)
+                if (exception != null && exception !== e) e.addSuppressed(exception)
                 throw e
             }
         }
@@ -657,7 +659,7 @@ abstract class LegacyDataBootstrap {
             // the trimmed inner text is compared, so "( x )" matches "x".
             return if (depth == 0) {
                 val inner = pattern.substring(1, pattern.length - 1)
-                val trimmedInner = StringUtils.trim(inner).toString()
+                val trimmedInner = inner.trim().toString()
                 BackupService.areEqual(trimmedInner, value)
             } else {
                 false
@@ -887,17 +889,19 @@ abstract class LegacyDataBootstrap {
             // Nothing moves unless the main database file exists. Companion files found without it
             // stay where they are.
             if (databasePath.exists()) {
-                WorkLogger.get().debug(WorkDatabasePaths.TAG, "Migrating WorkDatabase to the no-backup directory")
+                // WorkManager's own tag and log (androidx.work.impl.WorkDatabasePathHelper)
+                val workDbTag = androidx.work.Logger.tagWithPrefix("WrkDbPathHelper")
+                androidx.work.Logger.get().debug(workDbTag, "Migrating WorkDatabase to the no-backup directory")
                 val defaultPath = context.getDatabasePath("androidx.work.workdb")
-                val migratedPath = File(NoBackupDirs.INSTANCE.getNoBackupFilesDir(context), "androidx.work.workdb")
+                val migratedPath = File(context.noBackupFilesDir, "androidx.work.workdb")
                 // The database file and its companion files, each mapped to its new location
-                val paths = WorkDatabasePaths.EXTRA_FILES.associate { suffix ->
+                val paths = arrayOf("-journal", "-shm", "-wal").associate { suffix ->
                     File(defaultPath.path + suffix) to File(migratedPath.path + suffix)
                 } + (defaultPath to migratedPath)
                 for ((source, destination) in paths) {
                     if (source.exists()) {
                         if (destination.exists()) {
-                            WorkLogger.get().warning(WorkDatabasePaths.TAG, "Over-writing contents of $destination")
+                            androidx.work.Logger.get().warning(workDbTag, "Over-writing contents of $destination")
                         }
                         // renameTo replaces any existing destination. A failed rename is only
                         // logged, and the remaining files are still attempted.
@@ -906,7 +910,7 @@ abstract class LegacyDataBootstrap {
                         } else {
                             "Renaming $source to $destination failed"
                         }
-                        WorkLogger.get().debug(WorkDatabasePaths.TAG, message)
+                        androidx.work.Logger.get().debug(workDbTag, message)
                     }
                 }
             }

@@ -106,7 +106,7 @@ class LocationSettingsCoroutine : SuspendLambda, SuspendFunction2 {
                     if (holder.requests.add(request)) {
                         if (holder.requests.size == 1) {
                             holder.state = holder.initialState()
-                            WorkLogger.get().log(LogTag.TAG, holder.javaClass.simpleName + ": initial state = " + holder.state)
+                            WorkLogger.get().debug(LogTag.TAG, holder.javaClass.simpleName + ": initial state = " + holder.state)
                             holder.start()
                         }
                         // The collector gets the current state at once rather than waiting for the

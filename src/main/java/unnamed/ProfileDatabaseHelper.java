@@ -29,7 +29,7 @@ public final class ProfileDatabaseHelper extends SQLiteOpenHelper {
         // Each applicationId gets its own folder and its own profile.db. The folder is created
         // here at construction, before the database is first opened.
         File profileRoot = new File(ctx.getFilesDir(),
-                "TrapTrack4/profiles/" + applicationId);
+                "FenraRa4/profiles/" + applicationId);
         // SQLite does not create missing parent folders, so this folder must exist before the
         // first open.
         if (!profileRoot.exists()) profileRoot.mkdirs();

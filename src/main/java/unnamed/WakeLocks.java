@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 
 public abstract class WakeLocks {
-    public static final String TAG = WorkLogger.tagWithPrefix("WakeLocks");
+    public static final String TAG = androidx.work.Logger.tagWithPrefix("WakeLocks");
 
     /**
      * Level 1 is PARTIAL_WAKE_LOCK. The tag gets the "WorkManager: " prefix and is recorded in

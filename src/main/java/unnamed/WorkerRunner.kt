@@ -1,7 +1,5 @@
 package unnamed
 
-import androidx.work.CoroutineWorker
-
 /**
  * Kind 0 runs a CoroutineWorker's doWork and completes its future; any other kind collects a
  * FlowSource into NoOpCollector, discarding every value.

@@ -6,6 +6,14 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import com.getcapacitor.BridgeActivity;
 import com.fenrara.app.backup.FenraRaBackupWorker;
 import com.fenrara.app.backup.FenraRaDriveBackupWorker;
@@ -19,16 +27,10 @@ import com.fenrara.app.plugins.UsbBackup;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
-import unnamed.BaseRequestBuilder;
-import unnamed.CollectionHelpers;
-import unnamed.JobConstraints;
-import unnamed.JobSpec;
-import unnamed.PeriodicRequest;
-import unnamed.ReceiverCompat;
+import kotlin.collections.CollectionsKt;
 import unnamed.ScreenOnReceiver;
-import unnamed.WorkRequestBuilder;
-import unnamed.WorkScheduler;
 
 /**
  * MainActivity
@@ -75,30 +77,31 @@ public class MainActivity extends BridgeActivity {
 
         Context context = getApplicationContext();
 
-        BaseRequestBuilder triggerBuilder = new WorkRequestBuilder(FenraRaBackupWorker.class, (byte) 1);
-        Set contentTriggers = CollectionHelpers.toSet(new LinkedHashSet());
-        JobConstraints constraints = new JobConstraints(1, false, false, false, true, -1L, -1L, contentTriggers);
-        ((JobSpec) triggerBuilder.workSpec).constraints = constraints;
-        PeriodicRequest triggerRequest = (PeriodicRequest) triggerBuilder.build();
-        WorkScheduler manager = WorkScheduler.getInstance(context);
+        // The code names no period, so WorkManager's minimum periodic interval (15 minutes) is used.
+        PeriodicWorkRequest.Builder triggerBuilder = new PeriodicWorkRequest.Builder(FenraRaBackupWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        Set contentTriggers = CollectionsKt.toSet(new LinkedHashSet());
+        Constraints constraints = new Constraints(NetworkType.NOT_REQUIRED, false, false, false, true, -1L, -1L, contentTriggers);
+        triggerBuilder.setConstraints(constraints);
+        PeriodicWorkRequest triggerRequest = triggerBuilder.build();
+        WorkManager manager = WorkManager.getInstance(context);
         // A fixed unique name means each onCreate, including recreation after rotation, addresses
         // the same queued entry rather than adding another periodic job.
-        manager.enqueueUniquePeriodicWork("fenrara_json_backup", 2, triggerRequest);
+        manager.enqueueUniquePeriodicWork("fenrara_json_backup", ExistingPeriodicWorkPolicy.KEEP, triggerRequest);
 
-        WorkRequestBuilder pollingBuilder = new WorkRequestBuilder(FenraRaBackupWorker.class, (byte) 0);
+        OneTimeWorkRequest.Builder pollingBuilder = new OneTimeWorkRequest.Builder(FenraRaBackupWorker.class);
         // This one-off run gets no input data, so the worker backs up only the current profile,
         // and it is queued again on every onCreate.
         manager.enqueue(pollingBuilder.build());
 
         Context driveContext = getApplicationContext();
-        Set driveContentTriggers = CollectionHelpers.toSet(new LinkedHashSet());
-        JobConstraints driveConstraints = new JobConstraints(3, false, false, false, true, -1L, -1L, driveContentTriggers);
-        BaseRequestBuilder builder = new WorkRequestBuilder(FenraRaDriveBackupWorker.class, (byte) 1);
-        ((JobSpec) builder.workSpec).constraints = driveConstraints;
-        PeriodicRequest request = (PeriodicRequest) builder.build();
+        Set driveContentTriggers = CollectionsKt.toSet(new LinkedHashSet());
+        Constraints driveConstraints = new Constraints(NetworkType.UNMETERED, false, false, false, true, -1L, -1L, driveContentTriggers);
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(FenraRaDriveBackupWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        builder.setConstraints(driveConstraints);
+        PeriodicWorkRequest request = builder.build();
         // The Drive job has its own unique name, so it is kept or replaced independently of the
         // local JSON backup.
-        WorkScheduler.getInstance(driveContext).enqueueUniquePeriodicWork("fenrara_drive_backup", 3, request);
+        WorkManager.getInstance(driveContext).enqueueUniquePeriodicWork("fenrara_drive_backup", ExistingPeriodicWorkPolicy.UPDATE, request);
 
         super.onCreate(savedInstanceState);
 
@@ -109,7 +112,7 @@ public class MainActivity extends BridgeActivity {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 33) {
             // API 33+ registers through the compat helper
-            ReceiverCompat.registerReceiver(this, mScreenReceiver, filter);
+            ContextCompat.registerReceiver(this, mScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mScreenReceiver, filter);
         }

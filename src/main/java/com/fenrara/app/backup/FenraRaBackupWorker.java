@@ -3,12 +3,11 @@ package com.fenrara.app.backup;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import unnamed.BackupService;
-import unnamed.FailureResult;
-import unnamed.WorkResult;
 
 /**
  * Local backup worker. With no input data it backs up the current profile. When the input flag
@@ -26,30 +25,30 @@ public class FenraRaBackupWorker extends Worker {
      * @return success, or a failure result if the backup throws.
      */
     @Override
-    public final WorkResult doWork() {
-        WorkerParameters params = this.mWorkerParams;
+    public final Result doWork() {
+        Data params = getInputData();
 
         // Stays false when the key is missing or holds a non-Boolean value.
         boolean allProfiles = false;
         try {
-            Object val = params.mInputData.mValues.get("allProfiles");
+            Object val = params.getKeyValueMap().get("allProfiles");
             if (val instanceof Boolean) {
                 allProfiles = (Boolean) val;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "doWork failed", e);
-            return new FailureResult();
+            return Result.failure();
         }
 
-        Context context = this.mAppContext;
+        Context context = getApplicationContext();
 
         try {
             if (allProfiles) {
                 BackupService.backupAllProfiles(context, null);
-                return WorkResult.success();
+                return Result.success();
             } else {
                 String profile = null;
-                Object val = params.mInputData.mValues.get("profileId");
+                Object val = params.getKeyValueMap().get("profileId");
                 if (val instanceof String) {
                     profile = (String) val;
                 }
@@ -62,11 +61,11 @@ public class FenraRaBackupWorker extends Worker {
                 if (profile != null) {
                     BackupService.backupProfile(context, profile);
                 }
-                return WorkResult.success();
+                return Result.success();
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "doWork failed", e);
-            return new FailureResult();
+            return Result.failure();
         }
     }
 }

@@ -51,7 +51,7 @@ public class EmailComposer extends Plugin {
         if (scheme == null || "file".equals(scheme)) {
             java.io.File file = new java.io.File(scheme != null ? uri.getPath() : uriString);
             String authority = context.getPackageName() + ".fileprovider";
-            return FileProvider.c(context, file, authority);
+            return FileProvider.getUriForFile(context, authority, file);
         }
 
         return uri;

@@ -1171,7 +1171,7 @@ public class FenraRaDbPlugin extends Plugin {
   public void getProfiles(PluginCall call) {
     // Profiles are the directory names under FenraRa4/profiles. A missing folder gives an empty
     // list.
-    File profilesDir = new File(getContext().getFilesDir(), "TrapTrack4/profiles");
+    File profilesDir = new File(getContext().getFilesDir(), "FenraRa4/profiles");
     JSONArray arr = new JSONArray();
     File[] dirs = profilesDir.listFiles(new DirectoryFilter());
     if (dirs != null) for (File d : dirs) arr.put(d.getName());
@@ -1482,7 +1482,7 @@ public class FenraRaDbPlugin extends Plugin {
   }
 
   private File gpsLogFile(String profileId, String tripStamp) {
-    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("TrapTrack4/profiles/", profileId, "/gps"));
+    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("FenraRa4/profiles/", profileId, "/gps"));
     File file = fileInGpsDir(dir, tripStamp + "_GPS.log");
     // The directory is created only after fileInGpsDir has accepted the path, so a rejected
     // profileId or tripStamp never creates folders.
@@ -1491,7 +1491,7 @@ public class FenraRaDbPlugin extends Plugin {
   }
 
   private File legacyGpsJsonFile(String profileId, String tripStamp) {
-    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("TrapTrack4/profiles/", profileId, "/gps"));
+    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("FenraRa4/profiles/", profileId, "/gps"));
     return fileInGpsDir(dir, tripStamp + "_GPS.json");
   }
 
@@ -1501,7 +1501,7 @@ public class FenraRaDbPlugin extends Plugin {
     try {
       // The trailing separator stops a sibling such as "profilesX" from passing as a child of
       // "profiles" by plain prefix matching.
-      String base = new File(getContext().getFilesDir(), "TrapTrack4/profiles").getCanonicalPath() + File.separator;
+      String base = new File(getContext().getFilesDir(), "FenraRa4/profiles").getCanonicalPath() + File.separator;
       String dirPath = dir.getCanonicalPath() + File.separator;
       if (!dirPath.startsWith(base) || !file.getCanonicalPath().startsWith(dirPath)) {
         throw new IllegalArgumentException("Invalid profileId or tripStamp");

@@ -584,8 +584,8 @@ public class FenraRaServicePlugin extends Plugin {
                 else
                     o.put("TempC", JSONObject.NULL);
 
-                o.put("age", now - dev.lastSeenMillis);
-                o.put("count", dev.count);
+                o.put("age", now - dev.lastSeen);
+                o.put("count", dev.seenCount);
 
                 o.put("hubStyle", dev.hubStyle);
                 o.put("eventId", dev.eventId);
@@ -594,7 +594,7 @@ public class FenraRaServicePlugin extends Plugin {
                 o.put("minor", dev.minor);
                 o.put("lat", dev.lat);
                 o.put("lon",  dev.lon);
-                o.put("head", dev.head);
+                o.put("head", dev.heading);
 
                 arr.put(o);
 

@@ -10,9 +10,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import unnamed.BackupService;
-import unnamed.SafDocument;
-import unnamed.UriDocumentFile;
 
 /**
  * FolderAccess
@@ -33,41 +33,41 @@ public class FolderAccess extends Plugin {
      * with everything inside it. Exceptions propagate and end the whole copy, and files already
      * written stay in place.
      */
-    private int copyRecursive(android.content.Context context, SafDocument srcFile, SafDocument destParent) throws java.io.IOException {
+    private int copyRecursive(android.content.Context context, DocumentFile srcFile, DocumentFile destParent) throws java.io.IOException {
         int count = 0;
-        SafDocument[] children = srcFile.listFiles();
-        for (SafDocument child : children) {
+        DocumentFile[] children = srcFile.listFiles();
+        for (DocumentFile child : children) {
             if (child.isDirectory()) {
                 String dirName = child.getName();
-                SafDocument createdDir = destParent.createDirectory(dirName);
+                DocumentFile createdDir = destParent.createDirectory(dirName);
                 if (createdDir != null) {
                     count += copyRecursive(context, child, createdDir);
                 }
             } else {
-                UriDocumentFile sourceFile = (UriDocumentFile) child;
-                android.net.Uri sourceUri = sourceFile.uri;
+                DocumentFile sourceFile = child;
+                android.net.Uri sourceUri = sourceFile.getUri();
                 // The source stream is opened before the destination document is created, so an
                 // unreadable source throws before any empty file appears at the destination.
                 try (java.io.InputStream in = context.getContentResolver().openInputStream(sourceUri)) {
                     android.content.ContentResolver resolver = context.getContentResolver();
-                    UriDocumentFile sourceDoc = (UriDocumentFile) child;
-                    Context sourceContext = sourceDoc.context;
-                    android.net.Uri sourceDocUri = sourceDoc.uri;
+                    DocumentFile sourceDoc = child;
+                    Context sourceContext = context;
+                    android.net.Uri sourceDocUri = sourceDoc.getUri();
                     // The destination document is created with the source's mime_type column
                     // value.
                     String mimeType = BackupService.queryString(sourceContext, "mime_type", sourceDocUri);
                     // A directory MIME type is not passed on to createDocument
                     if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) mimeType = null;
                     String displayName = child.getName();
-                    UriDocumentFile destDoc = (UriDocumentFile) destParent;
-                    android.net.Uri destUri = destDoc.uri;
+                    DocumentFile destDoc = destParent;
+                    android.net.Uri destUri = destDoc.getUri();
                     android.net.Uri createdUri = null;
                     try {
                         createdUri = android.provider.DocumentsContract.createDocument(
-                                destDoc.context.getContentResolver(), destUri, mimeType, displayName);
+                                context.getContentResolver(), destUri, mimeType, displayName);
                     } catch (Exception ignored) {}
-                    UriDocumentFile createdFile = createdUri != null ? new UriDocumentFile(destDoc.context, createdUri) : null;
-                    android.net.Uri createdFileUri = createdFile.uri;
+                    DocumentFile createdFile = createdUri != null ? DocumentFile.fromSingleUri(context, createdUri) : null;
+                    android.net.Uri createdFileUri = createdFile.getUri();
                     try (java.io.OutputStream out = resolver.openOutputStream(createdFileUri)) {
                         byte[] buffer = new byte[8192];
                         int read;
@@ -89,8 +89,8 @@ public class FolderAccess extends Plugin {
      * without being counted. The result of mkdirs is not checked, so files under a directory that
      * could not be made fail and are counted individually.
      */
-    private void copyToLocalRecursive(android.content.Context context, SafDocument folder, java.io.File destDir, int[] counts) {
-        for (SafDocument child : folder.listFiles()) {
+    private void copyToLocalRecursive(android.content.Context context, DocumentFile folder, java.io.File destDir, int[] counts) {
+        for (DocumentFile child : folder.listFiles()) {
             String name = child.getName();
             if (name == null || name.isEmpty()) continue;
 
@@ -109,11 +109,11 @@ public class FolderAccess extends Plugin {
             } else {
                 java.io.File outFile = new java.io.File(destDir, name);
                 try {
-                    try (java.io.InputStream in = context.getContentResolver().openInputStream(((UriDocumentFile) child).uri);
+                    try (java.io.InputStream in = context.getContentResolver().openInputStream(child.getUri());
                          java.io.OutputStream out = new java.io.FileOutputStream(outFile)) {
                         // The FileOutputStream is already open when this throws, so an empty
                         // outFile can be left behind.
-                        if (in == null) throw new java.io.IOException("Could not open " + ((UriDocumentFile) child).uri);
+                        if (in == null) throw new java.io.IOException("Could not open " + child.getUri());
                         byte[] buf = new byte[65536];
                         int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -148,17 +148,17 @@ public class FolderAccess extends Plugin {
      * the start folder and joined with "/", so a/b.txt yields "a" and then "a/b.txt". size comes
      * from the _size column, with 0L as the default.
      */
-    private void traverseFolder(SafDocument folder, String currentPath, JSArray outputArray) {
-        for (SafDocument child : folder.listFiles()) {
+    private void traverseFolder(DocumentFile folder, String currentPath, JSArray outputArray) {
+        for (DocumentFile child : folder.listFiles()) {
             String childName = child.getName();
             String relativePath = currentPath.isEmpty() ? childName : currentPath + "/" + childName;
 
             JSObject item = new JSObject();
             item.put("name", child.getName());
-            item.put("uri", ((UriDocumentFile) child).uri.toString());
+            item.put("uri", child.getUri().toString());
             item.put("isDirectory", child.isDirectory());
             item.put("path", relativePath);
-            item.put("size", BackupService.queryLong(((UriDocumentFile) child).context, ((UriDocumentFile) child).uri, "_size", 0L));
+            item.put("size", BackupService.queryLong(getContext(), child.getUri(), "_size", 0L));
             outputArray.put(item);
 
             if (child.isDirectory()) {
@@ -175,8 +175,8 @@ public class FolderAccess extends Plugin {
         if (srcUriStr == null || destUriStr == null) { call.reject("Missing source or destination URI"); return; }
         try {
             android.content.Context context = getContext();
-            SafDocument srcDir = SafDocument.fromTreeUri(context, android.net.Uri.parse(srcUriStr));
-            SafDocument destDir = SafDocument.fromTreeUri(context, android.net.Uri.parse(destUriStr));
+            DocumentFile srcDir = DocumentFile.fromTreeUri(context, android.net.Uri.parse(srcUriStr));
+            DocumentFile destDir = DocumentFile.fromTreeUri(context, android.net.Uri.parse(destUriStr));
             int count = copyRecursive(context, srcDir, destDir);
             JSObject res = new JSObject(); res.put("copiedCount", count); call.resolve(res);
         } catch (Exception e) { call.reject("Copy error: " + e.getMessage()); }
@@ -191,8 +191,8 @@ public class FolderAccess extends Plugin {
         }
         try {
             android.content.Context context = getContext();
-            UriDocumentFile src = SafDocument.fromTreeUri(context, android.net.Uri.parse(srcUriStr));
-            if (!src.isAccessible()) { call.reject("Invalid or inaccessible source folder: " + srcUriStr); return; }
+            DocumentFile src = DocumentFile.fromTreeUri(context, android.net.Uri.parse(srcUriStr));
+            if (!src.canRead()) { call.reject("Invalid or inaccessible source folder: " + srcUriStr); return; }
             String localPath = destPathStr.startsWith("file://") ? destPathStr.substring(7) : destPathStr;
             java.io.File localDir = new java.io.File(localPath);
             localDir.mkdirs();
@@ -223,8 +223,8 @@ public class FolderAccess extends Plugin {
         String folderUriStr = call.getString("path");
         if (folderUriStr == null || folderUriStr.isEmpty()) { call.reject("No path provided"); return; }
         android.content.Context context = getContext();
-        UriDocumentFile root = SafDocument.fromTreeUri(context, android.net.Uri.parse(folderUriStr));
-        if (!root.isAccessible()) { call.reject("Invalid or inaccessible path: " + folderUriStr); return; }
+        DocumentFile root = DocumentFile.fromTreeUri(context, android.net.Uri.parse(folderUriStr));
+        if (!root.canRead()) { call.reject("Invalid or inaccessible path: " + folderUriStr); return; }
         JSArray outputArray = new JSArray();
         traverseFolder(root, "", outputArray);
         JSObject res = new JSObject(); res.put("files", outputArray); call.resolve(res);
@@ -255,20 +255,19 @@ public class FolderAccess extends Plugin {
         String folderUriStr = call.getString("uri");
         String newName = call.getString("newName");
         if (folderUriStr == null || newName == null) { call.reject("Missing parameters"); return; }
-        UriDocumentFile folder = SafDocument.fromTreeUri(getContext(), android.net.Uri.parse(folderUriStr));
+        DocumentFile folder = DocumentFile.fromTreeUri(getContext(), android.net.Uri.parse(folderUriStr));
         if (!folder.isDirectory()) { call.reject("Invalid folder URI"); return; }
         android.net.Uri newUri;
         try {
-            Context folderContext = folder.context;
-            android.net.Uri folderUri = folder.uri;
+            Context folderContext = getContext();
+            android.net.Uri folderUri = folder.getUri();
             // A thrown exception and a null return both end up as "Rename failed".
             newUri = android.provider.DocumentsContract.renameDocument(folderContext.getContentResolver(), folderUri, newName);
         } catch (Exception e) { newUri = null; }
         if (newUri == null) { call.reject("Rename failed"); return; }
         // The document URI can change on rename, so the response reports the URI returned by
         // renameDocument.
-        folder.uri = newUri;
-        JSObject res = new JSObject(); res.put("newUri", folder.uri.toString()); call.resolve(res);
+        JSObject res = new JSObject(); res.put("newUri", newUri.toString()); call.resolve(res);
     }
 
 }

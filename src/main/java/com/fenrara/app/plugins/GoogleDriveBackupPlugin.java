@@ -15,34 +15,33 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.Scopes;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.internal.ApiExceptionMapper;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import unnamed.AccountHolder;
 import unnamed.ActivityResult;
-import unnamed.ApiSettings;
 import unnamed.AuthApis;
 import unnamed.BackupService;
-import unnamed.CallbackExecutor;
-import unnamed.Checks;
-import unnamed.ClientOptions;
-import unnamed.CompleteListener;
 import unnamed.DriveSyncEngine;
-import unnamed.ExceptionMapper;
-import unnamed.MainExecutors;
 import unnamed.PrefsStore;
 import unnamed.SignInApi;
-import unnamed.SignInApiException;
 import unnamed.SignInClient;
 import unnamed.SignInIntents;
 import unnamed.SignOutCallback;
-import unnamed.SignOutResult;
-import unnamed.SignOutTask;
 import unnamed.SyncProgressListener;
 import unnamed.SyncResult;
 
@@ -61,45 +60,40 @@ public class GoogleDriveBackupPlugin extends Plugin {
     private SignInClient buildSignInClient() {
         // A new client is built on every call from the default options. Drive file access is added
         // on top of the default scopes.
-        GoogleSignInOptions defaults = GoogleSignInOptions.m;
+        GoogleSignInOptions defaults = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet<>();
         new HashMap<>();
-        Checks.checkNotNull(defaults);
-        ArrayList defaultScopes = defaults.d;
+        Preconditions.checkNotNull(defaults);
+        ArrayList defaultScopes = defaults.getScopes();
         HashSet scopes = new HashSet<>(defaultScopes);
-        boolean serverAuthCodeRequested = defaults.g;
-        boolean forceCodeForRefreshToken = defaults.h;
-        boolean idTokenRequested = defaults.f;
-        String serverClientId = defaults.i;
-        Account account = defaults.e;
-        String hostedDomain = defaults.j;
-        HashMap extensions = GoogleSignInOptions.c(defaults.k);
-        String logSessionId = defaults.l;
-        scopes.add(GoogleSignInOptions.n);
+        boolean idTokenRequested = defaults.isIdTokenRequested();
+        Account account = defaults.getAccount();
+        scopes.add(new Scope(Scopes.EMAIL));
         // getStatus checks for this exact scope, so a signed-in account without it reports
         // signedIn false.
-        Scope driveFileScope = new Scope("https://www.googleapis.com/auth/drive.file", 1);
+        Scope driveFileScope = new Scope("https://www.googleapis.com/auth/drive.file");
         Scope[] extraScopes = new Scope[0];
         scopes.add(driveFileScope);
         scopes.addAll(Arrays.asList(extraScopes));
-        // When q is present, p is dropped, so the two are never requested together.
-        if (scopes.contains(GoogleSignInOptions.q)) {
-            Scope overlappingScope = GoogleSignInOptions.p;
+        // When games is present, games_lite is dropped, so the two are never requested together.
+        if (scopes.contains(new Scope(Scopes.GAMES))) {
+            Scope overlappingScope = new Scope(Scopes.GAMES_LITE);
             if (scopes.contains(overlappingScope)) {
                 scopes.remove(overlappingScope);
             }
         }
         if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.o);
+            scopes.add(new Scope(Scopes.OPEN_ID));
         }
-        ArrayList scopeList = new ArrayList<>(scopes);
-        GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, idTokenRequested,
-                serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions,
-                logSessionId);
+        ArrayList<Scope> scopeList = new ArrayList<>(scopes);
+        // The builder keeps the defaults' other settings (account, server client ID, hosted
+        // domain, extensions, log session ID).
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(defaults).requestScopes(scopeList.get(0),
+                scopeList.subList(1, scopeList.size()).toArray(new Scope[0])).build();
         Context context = getContext();
-        ExceptionMapper mapper = new ExceptionMapper((byte) 14);
+        ApiExceptionMapper mapper = new ApiExceptionMapper();
         Looper mainLooper = Looper.getMainLooper();
-        ApiSettings settings = new ApiSettings(mapper, mainLooper);
+        GoogleApi.Settings settings = new GoogleApi.Settings.Builder().setMapper(mapper).setLooper(mainLooper).build();
         SignInApi api = AuthApis.SIGN_IN_API;
         return new SignInClient(context, null, api, options, settings);
     }
@@ -110,7 +104,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
     }
 
     /** Forwards sign-out completion reported by {@link SignOutCallback}. */
-    public static void completeSignOut(GoogleDriveBackupPlugin plugin, PluginCall call, SignOutResult result) {
+    public static void completeSignOut(GoogleDriveBackupPlugin plugin, PluginCall call, Task<Void> result) {
         plugin.onSignOutComplete(call, result);
     }
 
@@ -126,7 +120,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
     @PluginMethod
     public void signIn(PluginCall call) {
         SignInClient client = buildSignInClient();
-        ClientOptions clientOptions = client.options;
+        Api.ApiOptions clientOptions = client.options;
         Context context = client.context;
         // The mode is shifted to a zero base. Index 2 gets the fallback intent with the APPAUTH
         // action, index 3 gets the plain intent, and every other value gets the NO_IMPL action.
@@ -135,7 +129,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
         if (modeIndex != 2) {
             if (modeIndex != 3) {
                 GoogleSignInOptions options = (GoogleSignInOptions) clientOptions;
-                SignInIntents.logger.log("getNoImplementationSignInIntent()");
+                SignInIntents.logger.d("getNoImplementationSignInIntent()");
                 signInIntent = SignInIntents.createSignInIntent(context, options);
                 signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
             } else {
@@ -143,7 +137,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
             }
         } else {
             GoogleSignInOptions options = (GoogleSignInOptions) clientOptions;
-            SignInIntents.logger.log("getFallbackSignInIntent()");
+            SignInIntents.logger.d("getFallbackSignInIntent()");
             signInIntent = SignInIntents.createSignInIntent(context, options);
             signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
         }
@@ -168,9 +162,9 @@ public class GoogleDriveBackupPlugin extends Plugin {
 
         try {
             // Other exceptions from getResult propagate out of this callback because of the throws
-            // clause; only SignInApiException is turned into a rejection.
+            // clause; only ApiException is turned into a rejection.
             GoogleSignInAccount account =
-                    (GoogleSignInAccount) BackupService.signedInAccountFromIntent(result.d).getResult();
+                    BackupService.signedInAccountFromIntent(result.d).getResult(ApiException.class);
 
             // Save deviceId from JS if provided, and legacy source directory
             String deviceId = call.getString("deviceId");
@@ -191,11 +185,11 @@ public class GoogleDriveBackupPlugin extends Plugin {
 
             JSObject ret = new JSObject();
             ret.put("signedIn", true);
-            ret.put("email", account.f);
+            ret.put("email", account.getEmail());
             call.resolve(ret);
-        } catch (SignInApiException e) {
+        } catch (ApiException e) {
             Log.e(TAG, "Sign-in failed", e);
-            call.reject("Sign-in failed: " + e.status.c);
+            call.reject("Sign-in failed: " + e.getStatusCode());
         }
     }
 
@@ -211,16 +205,16 @@ public class GoogleDriveBackupPlugin extends Plugin {
         }
         boolean signedIn = false;
         if (account != null) {
-            new HashSet<>(account.l);
+            new HashSet<>(account.getGrantedScopes());
             // Check if the drive.file scope is still granted
-            Set<Scope> grantedScopes = new HashSet<>(account.l);
-            signedIn = grantedScopes.contains(new Scope("https://www.googleapis.com/auth/drive.file", 1));
+            Set<Scope> grantedScopes = new HashSet<>(account.getGrantedScopes());
+            signedIn = grantedScopes.contains(new Scope("https://www.googleapis.com/auth/drive.file"));
         }
 
         JSObject ret = new JSObject();
         ret.put("signedIn", signedIn);
         if (signedIn) {
-            ret.put("email", account.f);
+            ret.put("email", account.getEmail());
             long lastBackup = PrefsStore.get(getContext()).getLong("last_backup_millis", 0);
             // 0 is the default for "never recorded", so lastBackupMillis is left out rather than
             // sent as 0.
@@ -235,17 +229,14 @@ public class GoogleDriveBackupPlugin extends Plugin {
 
     @PluginMethod
     public void signOut(PluginCall call) {
-        SignOutTask task = buildSignInClient().signOutTask();
+        Task<Void> task = buildSignInClient().signOutTask();
         SignOutCallback callback = new SignOutCallback(this, call);
-        CallbackExecutor executor = MainExecutors.MAIN_THREAD;
-        CompleteListener listener = new CompleteListener(executor, callback);
-        // The listener is attached before notifyIfComplete, so a task that has already finished
-        // still reaches SignOutCallback on the main thread.
-        task.listeners.add(listener);
-        task.notifyIfComplete();
+        Executor executor = TaskExecutors.MAIN_THREAD;
+        // A task that has already finished still reaches SignOutCallback, on the main thread.
+        task.addOnCompleteListener(executor, callback);
     }
 
-    private void onSignOutComplete(PluginCall call, SignOutResult result) {
+    private void onSignOutComplete(PluginCall call, Task<Void> result) {
         // Only the backup timestamp is cleared. device_id and legacy_source_dir survive sign-out,
         // and the call resolves whatever the result holds.
         PrefsStore.get(getContext()).edit().remove("last_backup_millis").apply();
@@ -268,9 +259,9 @@ public class GoogleDriveBackupPlugin extends Plugin {
         synchronized (holder) {
             account = (GoogleSignInAccount) holder.signedInAccount;
         }
-        // An account whose b() is null is treated as not signed in, because b() supplies the
-        // Account passed to the sync.
-        if (account == null || account.b() == null) {
+        // An account whose getAccount() is null is treated as not signed in, because getAccount()
+        // supplies the Account passed to the sync.
+        if (account == null || account.getAccount() == null) {
             call.reject("Not signed in to Google Drive");
             return;
         }
@@ -294,7 +285,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
                 legacySourceDir = PrefsStore.get(getContext()).getString("legacy_source_dir", null);
             }
 
-            Account androidAccount = account.b();
+            Account androidAccount = account.getAccount();
 
             // Run sync on the calling thread.
             SyncResult syncBackupResult = DriveSyncEngine.sync(

@@ -3,11 +3,14 @@ package com.fenrara.app.plugins;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -15,12 +18,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import unnamed.CoroutineUtils;
-import unnamed.DecorViewWrapper;
-import unnamed.ImmersiveController;
-import unnamed.ImmersiveController26;
-import unnamed.ImmersiveController30;
-import unnamed.ImmersiveController35;
 import unnamed.ImmersiveRunnable;
 import unnamed.PluginActivity;
 
@@ -45,25 +42,15 @@ public class SystemSettings extends Plugin {
      * shows them and then turns it back on, so each method undoes the other.
      */
     private static void applyImmersiveMode(Activity pluginActivity, PluginCall pluginCall) {
-        CoroutineUtils.setFitsSystemWindows(pluginActivity.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(pluginActivity.getWindow(), false);
 
         Window window2 = pluginActivity.getWindow();
         View decorView2 = pluginActivity.getWindow().getDecorView();
-        DecorViewWrapper wrapper = new DecorViewWrapper(decorView2);
-        ImmersiveController controller;
-        int sdkInt = Build.VERSION.SDK_INT;
-        // Controller choice by SDK: 35 and up, 30–34, 26–29, and below 26, which reuses
-        // ImmersiveController30 with the 0 flag. clearImmersiveMode and setLightSystemBars repeat
-        // the same choice.
-        if (sdkInt >= 35) {
-            controller = new ImmersiveController35(window2, wrapper, (byte) 1);
-        } else if (sdkInt >= 30) {
-            controller = new ImmersiveController30(window2, wrapper, (byte) 1);
-        } else {
-            controller = sdkInt >= 26 ? new ImmersiveController26(window2, wrapper, (byte) 0) : new ImmersiveController30(window2, wrapper, (byte) 0);
-        }
-        controller.hideSystemBars();
-        controller.showBarsOnSwipe();
+        // WindowInsetsControllerCompat picks its implementation by SDK. clearImmersiveMode and
+        // setLightSystemBars make the same choice.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window2, decorView2);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
         // Resolved on the UI thread after the bars change, so the JS promise settles only once the
         // window is updated.
@@ -73,18 +60,9 @@ public class SystemSettings extends Plugin {
     private static void clearImmersiveMode(Activity pluginActivity, PluginCall pluginCall) {
         Window window = pluginActivity.getWindow();
         View decorView = pluginActivity.getWindow().getDecorView();
-        DecorViewWrapper wrapper = new DecorViewWrapper(decorView);
-        int sdkInt = Build.VERSION.SDK_INT;
 
-        (sdkInt >= 35
-                ? new ImmersiveController35(window, wrapper, (byte) 1)
-                : sdkInt >= 30
-                ? new ImmersiveController30(window, wrapper, (byte) 1)
-                : sdkInt >= 26
-                ? new ImmersiveController26(window, wrapper, (byte) 0)
-                : new ImmersiveController30(window, wrapper, (byte) 0)
-        ).showSystemBars();
-        CoroutineUtils.setFitsSystemWindows(pluginActivity.getWindow(), true);
+        new WindowInsetsControllerCompat(window, decorView).show(WindowInsetsCompat.Type.systemBars());
+        WindowCompat.setDecorFitsSystemWindows(pluginActivity.getWindow(), true);
 
         pluginCall.resolve();
     }
@@ -213,24 +191,11 @@ public class SystemSettings extends Plugin {
         activity.runOnUiThread(() -> {
             final Window window = activity.getWindow();
             final View decorView = activity.getWindow().getDecorView();
-            final DecorViewWrapper wrapper = new DecorViewWrapper(decorView);
-            ImmersiveController impl;
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 35) {
-                impl = new ImmersiveController35(window, wrapper, (byte) 1);
-            } else if (sdkInt >= 30) {
-                impl = new ImmersiveController30(window, wrapper, (byte) 1);
-            } else {
-                if (sdkInt >= 26 ) {
-                    impl = new ImmersiveController26(window, wrapper, (byte) 0);
-                } else {
-                    impl = new ImmersiveController30(window, wrapper, (byte) 0);
-                }
-            }
+            final WindowInsetsControllerCompat impl = new WindowInsetsControllerCompat(window, decorView);
 
             // Status and navigation bars always get the same setting.
-            impl.setLightStatusBars(light);
-            impl.setLightNavigationBars(light);
+            impl.setAppearanceLightStatusBars(light);
+            impl.setAppearanceLightNavigationBars(light);
             call.resolve();
         });
     }

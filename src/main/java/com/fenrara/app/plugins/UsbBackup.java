@@ -30,10 +30,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import unnamed.ActivityResult;
 import unnamed.BackupService;
-import unnamed.bj;
-import unnamed.l2;
-import unnamed.ug0;
 
 /**
  * Capacitor plugin exposed to JavaScript as "UsbBackup": it restores zips into app storage, and it
@@ -306,7 +306,7 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
     }
 
     @ActivityCallback
-    private void handleFolderPicked(PluginCall call, l2 result) {
+    private void handleFolderPicked(PluginCall call, ActivityResult result) {
         if (result.c != Activity.RESULT_OK || result.d == null) {
             call.reject("No folder selected");
             return;
@@ -397,11 +397,11 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
         try {
             Uri treeUri = Uri.parse(savedUri);
-            ug0 tree = bj.c(getContext(), treeUri);
+            DocumentFile tree = DocumentFile.fromTreeUri(getContext(), treeUri);
 
             // When this check fails, the saved folder is dropped, so the next getSavedUsbFolder
             // reports none and the user has to pick again.
-            if (!tree.g()) {
+            if (!tree.canWrite()) {
                 getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         .edit().remove(KEY_USB_TREE_URI).apply();
                 call.reject("USB folder is not writable - please plug in the USB drive and try again");
@@ -409,39 +409,39 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
             }
 
             // Creates the FenraRa folder if missing, reuses it if it already exists.
-            bj ttFolder = tree.b("FenraRa");
-            if (ttFolder == null || !ttFolder.e()) {
-                ttFolder = tree.a("FenraRa");
+            DocumentFile ttFolder = tree.findFile("FenraRa");
+            if (ttFolder == null || !ttFolder.isDirectory()) {
+                ttFolder = tree.createDirectory("FenraRa");
             }
             if (ttFolder == null) { call.reject("Could not create FenraRa folder on USB"); return; }
 
             // If a zip with this name already exists in FenraRa/, delete it first.
-            bj existing = ttFolder.b(zipName);
+            DocumentFile existing = ttFolder.findFile(zipName);
             // A failed delete is ignored and creation still goes ahead.
             if (existing != null) {
-                ug0 existingDoc = (ug0) existing;
+                DocumentFile existingDoc = existing;
                 try {
                     android.provider.DocumentsContract.deleteDocument(
-                            existingDoc.a.getContentResolver(), existingDoc.b);
+                            getContext().getContentResolver(), existingDoc.getUri());
                 } catch (Exception ignored) {}
             }
 
             // Create the zip file inside FenraRa/
-            ug0 ttFolderDoc = (ug0) ttFolder;
+            DocumentFile ttFolderDoc = ttFolder;
             Uri createdUri = null;
             try {
                 createdUri = android.provider.DocumentsContract.createDocument(
-                        ttFolderDoc.a.getContentResolver(), ttFolderDoc.b, "application/zip", zipName);
+                        getContext().getContentResolver(), ttFolderDoc.getUri(), "application/zip", zipName);
             } catch (Exception ignored) {}
             // A null from createDocument, or an exception from it, ends the call with a reject.
-            ug0 outUsb = createdUri != null
-                    ? new ug0(ttFolderDoc.a, createdUri)
+            DocumentFile outUsb = createdUri != null
+                    ? DocumentFile.fromSingleUri(getContext(), createdUri)
                     : null;
             if (outUsb == null) { call.reject("Could not create zip file on USB"); return; }
 
             if (sourceDir.startsWith("file://")) sourceDir = sourceDir.substring(7);
             java.io.OutputStream out = getContext().getContentResolver()
-                    .openOutputStream(outUsb.b);
+                    .openOutputStream(outUsb.getUri());
             // openOutputStream may return null; the throw routes it to the catch below.
             if (out == null) throw new IOException("Could not open output stream to USB");
 
@@ -453,10 +453,10 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
                 zipDirectory(new File(sourceDir), "", zos);
             }
 
-            Log.d(TAG, "✅ Backup written to USB: " + outUsb.b);
+            Log.d(TAG, "✅ Backup written to USB: " + outUsb.getUri());
             JSObject res = new JSObject();
             res.put("success", true);
-            res.put("uri", outUsb.b.toString());
+            res.put("uri", outUsb.getUri().toString());
             call.resolve(res);
 
         } catch (Exception e) {
@@ -477,7 +477,7 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
         }
 
         @ActivityCallback
-        private void handleSdFolderPicked(PluginCall call, l2 result) {
+        private void handleSdFolderPicked(PluginCall call, ActivityResult result) {
             if (result.c != Activity.RESULT_OK || result.d == null) {
                 call.reject("No folder selected");
                 return;
@@ -554,55 +554,55 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
             try {
                 Uri treeUri = Uri.parse(savedUri);
-                ug0 tree = bj.c(getContext(), treeUri);
+                DocumentFile tree = DocumentFile.fromTreeUri(getContext(), treeUri);
                 // When this check fails, the saved SD folder is dropped, so the user has to pick
                 // it again.
-                if (!tree.g()) {
+                if (!tree.canWrite()) {
                     getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                             .edit().remove(KEY_SD_TREE_URI).apply();
                     call.reject("SD folder is not writable - please check your SD card and try again");
                     return;
                 }
 
-                bj ttFolder = tree.b("FenraRa");
-                if (ttFolder == null || !ttFolder.e()) {
-                    ttFolder = tree.a("FenraRa");
+                DocumentFile ttFolder = tree.findFile("FenraRa");
+                if (ttFolder == null || !ttFolder.isDirectory()) {
+                    ttFolder = tree.createDirectory("FenraRa");
                 }
                 if (ttFolder == null) { call.reject("Could not create FenraRa folder on SD card"); return; }
 
-                bj existing = ttFolder.b(zipName);
+                DocumentFile existing = ttFolder.findFile(zipName);
                 if (existing != null) {
-                    ug0 existingDoc = (ug0) existing;
+                    DocumentFile existingDoc = existing;
                     try {
                         android.provider.DocumentsContract.deleteDocument(
-                                existingDoc.a.getContentResolver(), existingDoc.b);
+                                getContext().getContentResolver(), existingDoc.getUri());
                     } catch (Exception ignored) {}
                 }
 
-                ug0 ttFolderDoc = (ug0) ttFolder;
+                DocumentFile ttFolderDoc = ttFolder;
                 Uri createdUri = null;
                 try {
                     createdUri = android.provider.DocumentsContract.createDocument(
-                            ttFolderDoc.a.getContentResolver(), ttFolderDoc.b, "application/zip", zipName);
+                            getContext().getContentResolver(), ttFolderDoc.getUri(), "application/zip", zipName);
                 } catch (Exception ignored) {}
-                ug0 outSd = createdUri != null
-                        ? new ug0(ttFolderDoc.a, createdUri)
+                DocumentFile outSd = createdUri != null
+                        ? DocumentFile.fromSingleUri(getContext(), createdUri)
                         : null;
                 if (outSd == null) { call.reject("Could not create zip file on SD card"); return; }
 
                 if (sourceDir.startsWith("file://")) sourceDir = sourceDir.substring(7);
                 java.io.OutputStream out = getContext().getContentResolver()
-                        .openOutputStream(outSd.b);
+                        .openOutputStream(outSd.getUri());
                 if (out == null) throw new IOException("Could not open output stream to SD card");
 
                 try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(out))) {
                     zipDirectory(new File(sourceDir), "", zos);
                 }
 
-                Log.d(TAG, "✅ Backup written to SD: " + outSd.b);
+                Log.d(TAG, "✅ Backup written to SD: " + outSd.getUri());
                 JSObject res = new JSObject();
                 res.put("success", true);
-                res.put("uri", outSd.b.toString());
+                res.put("uri", outSd.getUri().toString());
                 call.resolve(res);
 
             } catch (Exception e) {

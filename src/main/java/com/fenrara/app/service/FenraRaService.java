@@ -30,7 +30,14 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Surface;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 import com.fenrara.app.MainActivity;
 import com.fenrara.app.backup.FenraRaBackupWorker;
@@ -52,19 +59,10 @@ import unnamed.CatchPingAdvertiseCallback;
 import unnamed.CatchPingEntry;
 import unnamed.CounterLogEntry;
 import unnamed.DelayedTask;
-import unnamed.ForegroundHelper;
 import unnamed.GnssTimeListener;
 import unnamed.GpsLocationCallback;
-import unnamed.InputData;
 import unnamed.LiveTag;
-import unnamed.LocationClient;
-import unnamed.LocationClientProvider;
-import unnamed.NotificationBuilder;
-import unnamed.OneTimeRequestBuilder;
 import unnamed.ProfileSyncTask;
-import unnamed.RequestBuilder;
-import unnamed.RequestSpec;
-import unnamed.TaskScheduler;
 
 /**
  * Foreground service that records GPS fixes during a trip, scans BLE tags, sends and receives
@@ -78,7 +76,7 @@ public class FenraRaService extends Service implements SensorEventListener {
      * is alive.
      */
     public static FenraRaService instance;
-    public LocationClient fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public LocationManager locationManager;
     public GpsLocationCallback locationListener;
 
@@ -176,6 +174,9 @@ public class FenraRaService extends Service implements SensorEventListener {
     public volatile android.location.Location lastGpsLocation = null;
     // Preferred position for BLE sightings when set.
     public volatile android.location.Location recentLocation = null;
+    // Set by the plugin's injectLocation and cleared by endDemoLocation. While set, fixes from
+    // the fused location client are not recorded (see GpsLocationCallback).
+    public volatile android.location.Location demoLocation = null;
 
     public boolean bleRunning = false;
     public android.bluetooth.le.BluetoothLeScanner bleScanner;
@@ -240,7 +241,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         if (locationListener == null) {
             // These objects are built once per instance, because locationListener starts out null.
             // registerGnssTime needs locationManager, so it has to run after that assignment.
-            fusedLocationClient = LocationClientProvider.getClient(this);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             registerGnssTime();
             locationListener = new GpsLocationCallback(this);
@@ -759,7 +760,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         // <files dir>/FenraRa4/profiles/<profile>/gps/<stamp>_GPS.log. File mode:
         // Documents/<baseDir>/profiles/<profile>/seasons/<season>[/trips/<stamp>]/GPS_v3.log.
         if (sqlStorageEnabled) {
-            java.io.File fdir = new java.io.File(getApplicationContext().getFilesDir(), "TrapTrack4/profiles/" + profile + "/gps");
+            java.io.File fdir = new java.io.File(getApplicationContext().getFilesDir(), "FenraRa4/profiles/" + profile + "/gps");
             if (!fdir.exists()) fdir.mkdirs();
 
             return new java.io.File(fdir, tripFileStamp + "_GPS.log");
@@ -1488,20 +1489,20 @@ public class FenraRaService extends Service implements SensorEventListener {
                         PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationBuilder b =
-                new NotificationBuilder(this, "fenrara_main_service");
+        NotificationCompat.Builder b =
+                new NotificationCompat.Builder(this, "fenrara_main_service");
 
-        b.contentTitle = NotificationBuilder.limitLength("FenraRa Active");
-        b.contentText = NotificationBuilder.limitLength("Recording trip");
+        b.setContentTitle("FenraRa Active");
+        b.setContentText("Recording trip");
 
-        b.notification.icon = com.fenrara.app.R.drawable.ic_stat_name;
+        b.setSmallIcon(com.fenrara.app.R.drawable.ic_stat_name);
 
-        b.contentIntent = pi;
+        b.setContentIntent(pi);
 
         // ongoing: makes it persistent
-        b.setFlag(2, true);
+        b.setOngoing(true);
 
-        b.setFlag(16, false); // not auto-cancelled
+        b.setAutoCancel(false); // not auto-cancelled
 
         Notification n = b.build();
 
@@ -1509,10 +1510,10 @@ public class FenraRaService extends Service implements SensorEventListener {
             try {
                 if (hasBlePermission()) {
                     Log.d("FenraRaGPS", "Foreground startedA");
-                    ForegroundHelper.startForeground(this, n);
+                    startForeground(1, n);
                 } else {
                     Log.d("FenraRaGPS", "Foreground startedB");
-                    ForegroundHelper.startForeground(this, n);
+                    startForeground(1, n);
                 }
                 Log.d("FenraRaGPS", "Foreground started");
             } catch (Exception e) {
@@ -1623,11 +1624,10 @@ public class FenraRaService extends Service implements SensorEventListener {
         java.util.Map<String, Object> inData = new java.util.HashMap<>();
         if (profileId != null) inData.put("profileId", profileId);
 
-        TaskScheduler scheduler = TaskScheduler.getInstance(appCtx);
-        RequestBuilder backupRequest = new OneTimeRequestBuilder(FenraRaBackupWorker.class, (byte) 0);
-        InputData inputData = new InputData(inData);
-        InputData.toByteArray(inputData);
-        ((RequestSpec) backupRequest.spec).input = inputData;
+        WorkManager scheduler = WorkManager.getInstance(appCtx);
+        OneTimeWorkRequest.Builder backupRequest = new OneTimeWorkRequest.Builder(FenraRaBackupWorker.class);
+        Data inputData = new Data.Builder().putAll(inData).build();
+        backupRequest.setInputData(inputData);
         scheduler.enqueue(backupRequest.build());
         // Remove foreground notification
 

@@ -1,0 +1,218 @@
+// Stands in for the library internals (androidx.core, emoji2, WorkManager, androidx.concurrent, kotlin.random,
+// kotlinx.coroutines) that the Java fragments in this package and the non-app statics of LegacyDataBootstrap name under
+// their compiled names; those are package-private or internal in the real libraries. Only the members they call.
+package unnamed
+
+import android.graphics.Rect
+import android.os.PowerManager
+import android.text.Editable
+import android.text.InputFilter
+import android.text.Selection
+import android.text.Spanned
+import android.text.method.TransformationMethod
+import android.text.style.ReplacementSpan
+import android.view.DisplayCutout
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowInsets
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import java.io.Closeable
+import java.util.WeakHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+// androidx.core's CamUtils: the D65 white point (g), the XYZ-to-CAM16 RGB matrix (e) and the Y of L* 50 (t).
+object tx {
+    @JvmField val g = floatArrayOf(95.047f, 100.0f, 108.883f)
+    @JvmField val e = arrayOf(
+        floatArrayOf(0.401288f, 0.650173f, -0.051461f),
+        floatArrayOf(-0.250268f, 1.204414f, 0.045854f),
+        floatArrayOf(-0.002079f, 0.048952f, 0.953127f)
+    )
+
+    @JvmStatic fun t(): Float = Math.pow((50.0 + 16.0) / 116.0, 3.0).toFloat() * 100f
+}
+
+// emoji2's EmojiProcessor.delete: a delete key at the edge of (or inside) an emoji's replacement span at the cursor
+// removes the whole span.
+object el0 {
+    @JvmStatic fun c(editable: Editable, event: KeyEvent, forwardDelete: Boolean): Boolean {
+        if (!KeyEvent.metaStateHasNoModifiers(event.metaState)) return false
+        val start = Selection.getSelectionStart(editable)
+        val end = Selection.getSelectionEnd(editable)
+        if (start == -1 || start != end) return false
+        for (span in editable.getSpans(start, end, ReplacementSpan::class.java)) {
+            val spanStart = editable.getSpanStart(span)
+            val spanEnd = editable.getSpanEnd(span)
+            if (forwardDelete && spanStart == start || !forwardDelete && spanEnd == start || start > spanStart && start < spanEnd) {
+                editable.delete(spanStart, spanEnd)
+                return true
+            }
+        }
+        return false
+    }
+}
+
+// emoji2's EmojiInputFilter and EmojiTransformationMethod while no emoji font is loaded (none ships here): text passes
+// unchanged.
+class EmojiTextInputFilter(@JvmField val textView: android.widget.TextView) : InputFilter {
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? = null
+}
+
+class EmojiTransformation(@JvmField val original: TransformationMethod?) : TransformationMethod {
+    override fun getTransformation(source: CharSequence?, view: View?): CharSequence? =
+        original?.getTransformation(source, view) ?: source
+
+    override fun onFocusChanged(view: View?, sourceText: CharSequence?, focused: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
+        original?.onFocusChanged(view, sourceText, focused, direction, previouslyFocusedRect)
+    }
+}
+
+// androidx.core's WindowInsetsCompat pieces: gk0 = the impl over platform insets (c) with its root-view insets (g),
+// mk0 = WindowInsetsCompat (g = toWindowInsetsCompat), ui = DisplayCutoutCompat.
+abstract class gk0(@JvmField val host: mk0?, @JvmField val c: WindowInsets) {
+    @JvmField var g: Insets? = null
+
+    abstract fun a(): mk0
+
+    abstract fun e(): ui?
+}
+
+class mk0(@JvmField val insets: WindowInsets?) {
+    companion object {
+        @JvmStatic fun g(insets: WindowInsets, view: View?) = mk0(insets)
+    }
+}
+
+class ui(@JvmField val cutout: DisplayCutout)
+
+// WindowInsetsCompat as WindowInsetsHolder names it (impl is its WindowInsetsHolder), Insets.NONE (InsetBounds, the only
+// instance), DisplayCutoutCompat (DisplayCutoutInfo) and the builders by API level (getRootWindowInsets = build). No
+// platform insets exist here, so each builder gives insets with the base behaviour.
+class WindowInsetsWrapper {
+    @JvmField val impl = WindowInsetsHolder(this)
+}
+
+open class WindowInsetsImpl20 {
+    fun getRootWindowInsets() = WindowInsetsWrapper()
+}
+
+open class WindowInsetsImpl29 : WindowInsetsImpl20()
+
+class WindowInsetsImpl30 : WindowInsetsImpl29()
+
+class InsetBounds private constructor() {
+    companion object {
+        @JvmField val NONE = InsetBounds()
+    }
+}
+
+class DisplayCutoutInfo
+
+// kotlin's array-backed collection (c is the array) and indexed list (f = size, e = get), walked by IndexedIterator.
+open class ih0(@JvmField val c: Any) : Iterable<Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>
+}
+
+abstract class dq0 : Iterable<Any?> {
+    abstract fun f(): Int
+
+    abstract fun e(index: Int): Any?
+
+    @Suppress("UNCHECKED_CAST")
+    override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>
+}
+
+// kotlinx.coroutines' dispatcher pieces behind Dispatchers.IO: wf = CoroutineContext, sk.c = EmptyCoroutineContext,
+// zf = CoroutineDispatcher (d = dispatch, c = dispatchYield), el = ExecutorCoroutineDispatcher, oh0.e = the unlimited IO
+// scheduler (n = limitedParallelism), yd0.a = available processors, yl0.C = systemProp in default-argument form.
+interface wf
+
+object sk {
+    @JvmField val c: wf = object : wf {}
+}
+
+abstract class zf {
+    abstract fun d(context: wf, block: Runnable)
+
+    open fun c(context: wf, block: Runnable) = d(context, block)
+}
+
+abstract class el : zf(), Closeable {
+    abstract override fun close()
+}
+
+class oh0 private constructor() {
+    fun n(parallelism: Int): zf {
+        val pool = ThreadPoolExecutor(parallelism, parallelism, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
+        pool.allowCoreThreadTimeOut(true)
+        return object : zf() {
+            override fun d(context: wf, block: Runnable) = pool.execute(block)
+        }
+    }
+
+    companion object {
+        @JvmField val e = oh0()
+    }
+}
+
+object yd0 {
+    @JvmField val a = Runtime.getRuntime().availableProcessors()
+}
+
+object yl0 {
+    // Mask 12: minimum and maximum at their defaults (1 and Int.MAX_VALUE).
+    @JvmStatic fun C(defaultValue: Int, defaultsMask: Int, propertyName: String): Int {
+        val text = System.getProperty(propertyName) ?: return defaultValue
+        val value = text.toIntOrNull() ?: error("System property '$propertyName' has unrecognized value '$text'")
+        require(value >= 1) { "System property '$propertyName' should be at least 1, but is '$value'" }
+        return value
+    }
+}
+
+// kotlin.random's AbstractPlatformRandom (a kotlin Random over the java.util.Random that a() gives) and the
+// ThreadLocal that gives each thread its own java.util.Random.
+abstract class d0 : kotlin.random.Random() {
+    abstract fun a(): java.util.Random
+
+    override fun nextBits(bitCount: Int): Int = (a().nextInt() ushr (32 - bitCount)) and (-bitCount shr 31)
+}
+
+class gl(@JvmField val kind: Byte) : ThreadLocal<Any?>() {
+    override fun initialValue(): Any? = java.util.Random()
+}
+
+// WorkManager's WorkSpec, which UuidBinding only keeps.
+class kl0
+
+// WorkManager's WakeLocksHolder: the names of the wake locks it created, guarded by lock.
+object WakeLockRegistry {
+    @JvmField val lock = Any()
+    @JvmField val wakeLockNames = WeakHashMap<PowerManager.WakeLock, String>()
+}
+
+// The state of androidx.concurrent's AbstractResolvableFuture that LegacyDataBootstrap's compare-and-set helpers swap.
+class FutureState {
+    @JvmField var listeners: ListenerNode? = null
+    @JvmField var value: Any? = null
+    @JvmField var waiters: WaiterNode? = null
+}
+
+class ListenerNode
+
+class WaiterNode {
+    @JvmField var next: WaiterNode? = null
+    @JvmField var thread: Thread? = null
+}
+
+// androidx.core's ViewCompat.dispatchUnhandledKeyEventBeforeCallback (package-private there), which it calls.
+object KeyEventUtils {
+    private val dispatch = ViewCompat::class.java
+        .getDeclaredMethod("dispatchUnhandledKeyEventBeforeCallback", View::class.java, KeyEvent::class.java)
+        .apply { isAccessible = true }
+
+    @JvmStatic fun dispatchUnhandledKeyEvent(view: View, event: KeyEvent): Boolean = dispatch.invoke(null, view, event) as Boolean
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Sign-In API descriptor (Api<GoogleSignInOptions> of play-services-auth).
+package unnamed;
+
+public final class SignInApi {
+
+    public final String name;
+
+    public SignInApi(String name) {
+        this.name = name;
+    }
+}
