@@ -35,20 +35,6 @@ public class JSObject extends JSONObject {
         return value.toString();
     }
 
-    public Integer getInteger(String key) {
-        return getInteger(key, null);
-    }
-
-    public Integer getInteger(String key, Integer defaultValue) {
-        Object value = opt(key);
-        return value instanceof Integer ? (Integer) value : defaultValue;
-    }
-
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        Object value = opt(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
-    }
-
     /** The nested object under key, or null when there is none. */
     public JSObject getJSObject(String key) {
         Object value = opt(key);

@@ -15,10 +15,6 @@ public class Plugin {
     public void load() {
     }
 
-    public BridgeActivity getBridge() {
-        return bridge;
-    }
-
     public Context getContext() {
         return bridge;
     }

@@ -2,6 +2,8 @@
 // outcome to the WebView; here the first resolve/reject is recorded (as a JS promise settles once) for the start and tests.
 package com.getcapacitor;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -20,7 +22,6 @@ public class PluginCall {
     private final CountDownLatch settled = new CountDownLatch(1);
     private volatile JSObject result;
     private volatile String errorMessage;
-    private volatile Exception error;
 
     public PluginCall(String pluginId, String callbackId, String methodName, JSObject data) {
         this.pluginId = pluginId;
@@ -63,10 +64,6 @@ public class PluginCall {
         return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
-    public Long getLong(String name) {
-        return getLong(name, null);
-    }
-
     public Long getLong(String name, Long defaultValue) {
         Object value = data.opt(name);
         if (value instanceof Integer) return ((Integer) value).longValue();
@@ -82,10 +79,6 @@ public class PluginCall {
         if (value instanceof Double) return (Double) value;
         if (value instanceof Number) return ((Number) value).doubleValue();
         return defaultValue;
-    }
-
-    public Boolean getBoolean(String name) {
-        return getBoolean(name, null);
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
@@ -127,7 +120,7 @@ public class PluginCall {
         synchronized (this) {
             if (isSettled()) return;
             errorMessage = msg;
-            error = ex;
+            if (ex != null) Log.e("Capacitor", msg, ex);
             settled.countDown();
         }
     }
@@ -142,10 +135,6 @@ public class PluginCall {
         return result != null;
     }
 
-    public boolean isRejected() {
-        return isSettled() && result == null;
-    }
-
     /** The resolved data ({} for resolve()), or null. */
     public JSObject getResult() {
         return result;
@@ -154,10 +143,6 @@ public class PluginCall {
     /** The reject message, or null. */
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    public Exception getError() {
-        return error;
     }
 
     /** Waits for a call that settles on another thread; true once settled. */

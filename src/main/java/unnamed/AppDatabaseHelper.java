@@ -35,5 +35,6 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Version 1 is the only schema so far: there is no older one to upgrade.
     }
 }

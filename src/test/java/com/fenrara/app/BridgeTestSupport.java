@@ -164,10 +164,4 @@ public final class BridgeTestSupport {
     private static String className(Intent intent) {
         return intent.getComponent() != null ? intent.getComponent().getClassName() : null;
     }
-
-    /** The running instance of a service class, or null. */
-    public <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type.getName());
-        return controller != null ? type.cast(controller.get()) : null;
-    }
 }

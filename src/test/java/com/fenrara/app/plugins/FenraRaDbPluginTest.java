@@ -54,7 +54,7 @@ public class FenraRaDbPluginTest {
 
     String rejected(String method, String json, Object... args) throws Exception {
         PluginCall call = bridge.call("FenraRaDb", method, String.format(json, args));
-        assertTrue(method + ": " + call.outcome(), call.isRejected());
+        assertTrue(method + ": " + call.outcome(), call.isSettled() && !call.isResolved());
         return call.getErrorMessage();
     }
 
