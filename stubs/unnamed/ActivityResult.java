@@ -17,8 +17,4 @@ public class ActivityResult {
     public int getResultCode() {
         return c;
     }
-
-    public Intent getData() {
-        return d;
-    }
 }

@@ -2,16 +2,11 @@ package unnamed;
 
 import android.util.Log;
 
-import androidx.work.Data;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
-
-import com.fenrara.app.backup.FenraRaBackupWorker;
 import com.fenrara.app.service.FenraRaService;
 
 /**
- * Runs on the service's background executor at trip end: queues a FenraRaBackupWorker run for the
- * trip's profile (input key "profileId"; without one the worker backs up the current profile).
+ * Runs on the service's background executor at trip end: writes the JSON mirror of the trip's
+ * profile right away (endTrip queues the backup worker besides).
  */
 public class ProfileSyncTask implements Runnable {
     public final FenraRaService service;
@@ -26,14 +21,12 @@ public class ProfileSyncTask implements Runnable {
 
     @Override
     public void run() {
+        if (profileId == null) return;
         try {
-            Data.Builder input = new Data.Builder();
-            if (profileId != null) input.putString("profileId", profileId);
-            WorkManager.getInstance(service.getApplicationContext()).enqueue(
-                    new OneTimeWorkRequest.Builder(FenraRaBackupWorker.class).setInputData(input.build()).build());
-            Log.d("FenraRaGPS", "Profile backup queued: " + profileId);
+            BackupService.backupProfile(service.getApplicationContext(), profileId);
+            Log.d("FenraRaGPS", "Profile mirrored: " + profileId);
         } catch (Exception e) {
-            Log.e("FenraRaGPS", "Profile backup not queued", e);
+            Log.e("FenraRaGPS", "Profile mirror failed", e);
         }
     }
 }
