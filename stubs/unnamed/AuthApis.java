@@ -3,7 +3,7 @@ package unnamed;
 
 public final class AuthApis {
 
-    public static final SignInApi SIGN_IN_API = new SignInApi("Auth.GOOGLE_SIGN_IN_API");
+    public static final SignInApi SIGN_IN_API = new SignInApi();
 
     private AuthApis() {
     }

@@ -2,10 +2,4 @@
 package unnamed;
 
 public final class SignInApi {
-
-    public final String name;
-
-    public SignInApi(String name) {
-        this.name = name;
-    }
 }

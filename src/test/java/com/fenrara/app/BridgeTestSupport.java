@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public final class BridgeTestSupport {
 
@@ -38,6 +41,15 @@ public final class BridgeTestSupport {
 
     public BridgeTestSupport(BridgeActivity bridge) {
         this.bridge = bridge;
+    }
+
+    /** The device's active network becomes a validated internet connection (Robolectric's default has neither). */
+    public static void validatedNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Calls Capacitor.Plugins.<plugin>.<method>(json) and waits until the call settles, waits for the user, or times out. */

@@ -22,11 +22,7 @@
 // loopback over that folder and drive.root.url points at it). The device has a validated internet connection.
 package com.fenrara.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.fenrara.app.stubs.ExternalStorageSetup;
@@ -52,8 +48,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import unnamed.DriveServer;
 
@@ -78,11 +72,7 @@ public class Start {
         if (driveDir != null && System.getProperty("drive.root.url") == null) {
             System.setProperty("drive.root.url", new DriveServer(new File(driveDir)).start());
         }
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        BridgeTestSupport.validatedNetwork();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BridgeTestSupport device = new BridgeTestSupport(activity);
         device.pump();
@@ -97,9 +87,8 @@ public class Start {
                 JSONObject input = new JSONObject(line);
                 if (input.has("plugin")) {
                     JSONObject data = input.optJSONObject("data");
-                    PluginCall call = activity.callPlugin(input.getString("plugin"), input.getString("method"),
-                            new JSObject(data != null ? data.toString() : "{}"));
-                    answer = outcome(device.settle(call));
+                    answer = outcome(device.call(input.getString("plugin"), input.getString("method"),
+                            data != null ? data.toString() : "{}"));
                 } else if (input.has("activityResult")) {
                     JSONObject result = input.getJSONObject("activityResult");
                     answer = outcome(device.activityResult(result.optInt("resultCode", 0), intent(result)));
