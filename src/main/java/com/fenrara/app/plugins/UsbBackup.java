@@ -415,18 +415,10 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
             }
             if (ttFolder == null) { call.reject("Could not create FenraRa folder on USB"); return; }
 
-            // If a zip with this name already exists in FenraRa/, delete it first.
+            // A zip with this name already in FenraRa/ is kept until the new one is complete.
             DocumentFile existing = ttFolder.findFile(zipName);
-            // A failed delete is ignored and creation still goes ahead.
-            if (existing != null) {
-                DocumentFile existingDoc = existing;
-                try {
-                    android.provider.DocumentsContract.deleteDocument(
-                            getContext().getContentResolver(), existingDoc.getUri());
-                } catch (Exception ignored) {}
-            }
 
-            // Create the zip file inside FenraRa/
+            // Create the zip file inside FenraRa/ (under another name while the old one is there)
             DocumentFile ttFolderDoc = ttFolder;
             Uri createdUri = null;
             try {
@@ -451,6 +443,25 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
             try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(out))) {
                 // An empty prefix makes the entry names relative to sourceDir.
                 zipDirectory(new File(sourceDir), "", zos);
+            } catch (IOException e) {
+                // The partial zip is dropped; an older backup of this name stays as it was.
+                try {
+                    android.provider.DocumentsContract.deleteDocument(getContext().getContentResolver(), outUsb.getUri());
+                } catch (Exception ignored) {}
+                throw e;
+            }
+
+            // The new zip is complete: the older one is deleted and the new one takes its name.
+            // A failed delete or rename is ignored and the new zip keeps the name it got.
+            if (existing != null) {
+                DocumentFile existingDoc = existing;
+                try {
+                    android.provider.DocumentsContract.deleteDocument(
+                            getContext().getContentResolver(), existingDoc.getUri());
+                    Uri renamed = android.provider.DocumentsContract.renameDocument(
+                            getContext().getContentResolver(), outUsb.getUri(), zipName);
+                    if (renamed != null) outUsb = DocumentFile.fromSingleUri(getContext(), renamed);
+                } catch (Exception ignored) {}
             }
 
             Log.d(TAG, "✅ Backup written to USB: " + outUsb.getUri());
@@ -571,13 +582,6 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
                 if (ttFolder == null) { call.reject("Could not create FenraRa folder on SD card"); return; }
 
                 DocumentFile existing = ttFolder.findFile(zipName);
-                if (existing != null) {
-                    DocumentFile existingDoc = existing;
-                    try {
-                        android.provider.DocumentsContract.deleteDocument(
-                                getContext().getContentResolver(), existingDoc.getUri());
-                    } catch (Exception ignored) {}
-                }
 
                 DocumentFile ttFolderDoc = ttFolder;
                 Uri createdUri = null;
@@ -597,6 +601,22 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
                 try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(out))) {
                     zipDirectory(new File(sourceDir), "", zos);
+                } catch (IOException e) {
+                    try {
+                        android.provider.DocumentsContract.deleteDocument(getContext().getContentResolver(), outSd.getUri());
+                    } catch (Exception ignored) {}
+                    throw e;
+                }
+
+                if (existing != null) {
+                    DocumentFile existingDoc = existing;
+                    try {
+                        android.provider.DocumentsContract.deleteDocument(
+                                getContext().getContentResolver(), existingDoc.getUri());
+                        Uri renamed = android.provider.DocumentsContract.renameDocument(
+                                getContext().getContentResolver(), outSd.getUri(), zipName);
+                        if (renamed != null) outSd = DocumentFile.fromSingleUri(getContext(), renamed);
+                    } catch (Exception ignored) {}
                 }
 
                 Log.d(TAG, "✅ Backup written to SD: " + outSd.getUri());

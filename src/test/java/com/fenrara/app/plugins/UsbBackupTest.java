@@ -136,6 +136,15 @@ public class UsbBackupTest {
         File[] written = new File(storage, "Documents/Stick/FenraRa").listFiles();
         assertEquals(1, written.length);
         assertEquals(List.of("profiles/p1/trips.json", "settings.json"), entries(written[0]));
+        // A write that fails keeps the older backup of that name whole and leaves no partial zip.
+        File broken = new File(files, "broken");
+        write(new File(broken, "a.json"), "{}");
+        Files.createSymbolicLink(new File(broken, "gone.json").toPath(), new File(files, "missing").toPath());
+        String failed = call(backup, "sourceDir", broken.getPath(), "zipName", "b.zip").getErrorMessage();
+        assertTrue(failed, failed.startsWith("Write failed"));
+        written = new File(storage, "Documents/Stick/FenraRa").listFiles();
+        assertEquals(1, written.length);
+        assertEquals(List.of("profiles/p1/trips.json", "settings.json"), entries(written[0]));
 
         ok(forget);
         assertFalse(ok(saved).getBoolean("hasFolder"));
