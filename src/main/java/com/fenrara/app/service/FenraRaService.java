@@ -504,6 +504,9 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         if (sensorManager != null) sensorManager.unregisterListener(this);
 
+        // Also cancels the BLE timeout task.
+        stopBle();
+
         // Buffers are written before instance is cleared and before the executor stops.
         flushGpsBuffer();
         flushBleLog();
@@ -513,6 +516,9 @@ public class FenraRaService extends Service implements SensorEventListener {
         // Stop location updates.
         if (fusedLocationClient != null && locationListener != null) {
             fusedLocationClient.removeLocationUpdates(locationListener);
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(gnssListener);
         }
 
         // Cancel pending tasks before shutting the executor down.
@@ -811,9 +817,9 @@ public class FenraRaService extends Service implements SensorEventListener {
                 }
 
                 // Append mode: earlier batches of the trip stay in the file.
-                FileWriter fw = new FileWriter(log, true);
-                fw.write(batch.toString());
-                fw.close();
+                try (FileWriter fw = new FileWriter(log, true)) {
+                    fw.write(batch.toString());
+                }
 
                 Log.d("FenraRaGPS", "Flushed " + gpsBuffer.size() + " GPS fixes (v3)");
                 gpsBuffer.clear();
@@ -850,9 +856,9 @@ public class FenraRaService extends Service implements SensorEventListener {
                         batch.append(line.toString()).append("\n");
                     }
 
-                    FileWriter fw = new FileWriter(f, true);
-                    fw.write(batch.toString());
-                    fw.close();
+                    try (FileWriter fw = new FileWriter(f, true)) {
+                        fw.write(batch.toString());
+                    }
 
                     bleLogBuffer.clear();
                 }
@@ -1591,10 +1597,9 @@ public class FenraRaService extends Service implements SensorEventListener {
                         }
 
                         File gpsJson = new File(tripDir, "GPS.json");
-                        java.io.FileWriter fw = new java.io.FileWriter(gpsJson, false);
-
-                        fw.write(out.toString());
-                        fw.close();
+                        try (java.io.FileWriter fw = new java.io.FileWriter(gpsJson, false)) {
+                            fw.write(out.toString());
+                        }
 
                         Log.d("FenraRaGPS", "Final GPS.json built: " + out.length());
 
@@ -1791,7 +1796,9 @@ public class FenraRaService extends Service implements SensorEventListener {
     // Advertises a catch ping frame for two seconds and returns a status string
     // describing how far the request got.
     public final String sendCatchPing(int bunchNumber, int canners, int markets, long catchTimeSeconds, int receiverId) {
-        if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
+        // Below Android 12 (S) advertising needs no runtime permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
             Log.w("FenraRa", "sendCatchPing: no BLUETOOTH_ADVERTISE permission");
             logCatchPingSend("no-permission", bunchNumber, canners, markets, receiverId);
             return "no-permission";

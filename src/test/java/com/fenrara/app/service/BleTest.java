@@ -20,6 +20,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -45,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: live tags, events, bunch counters, catch pings and the BLE debug log, with Robolectric as the radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +215,13 @@ public class BleTest {
         assertEquals("bluetooth-disabled", ok(call("sendCatchPing", "{bunchNumber:1}")).getString("status"));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         assertEquals("no-permission", ok(call("sendCatchPing", "{bunchNumber:1}")).getString("status"));
+        // Below Android 12 advertising needs no runtime permission.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            assertEquals("bluetooth-disabled", ok(call("sendCatchPing", "{bunchNumber:1}")).getString("status"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
@@ -243,5 +254,12 @@ public class BleTest {
                 "FenraRa/profiles/p1/seasons/2025-2026/trips/20250501_0600/BLE_v3.log");
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains("\"type\":\"ARRIVE\"") && text.contains("AA:BB:CC:00:00:07"));
+
+        // Stopping the service ends the scan and the GNSS time listener.
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(svc.gnssListener));
+        ok(call("stop", "{}"));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(svc.gnssListener));
     }
 }
