@@ -239,6 +239,8 @@ public class FenraRaDbPlugin extends Plugin {
       db.update("trips", cv, "stamp = ?", new String[]{fileStamp});
     }
 
+    // A changed FileStamp renames the row, so it is read back under its new stamp.
+    if (cv.getAsString("stamp") != null) fileStamp = cv.getAsString("stamp");
     JSObject result = new JSObject();
     Cursor c = db.query("trips", null, "stamp = ?", new String[]{fileStamp}, null, null, null);
     try {
@@ -1408,13 +1410,17 @@ public class FenraRaDbPlugin extends Plugin {
     file.delete();
   }
 
-  /** Index of the entry whose timestamp lies within 100 ms of the target, or -1. */
+  /**
+   * Index of the entry whose timestamp lies within 100 ms of the target, or -1. A timestamp that
+   * does not parse (0) matches nothing, so an unparseable target finds no entry.
+   */
   public static int findCatchHistoryEntry(JSONArray arr, long targetMillis) {
     for (int i = 0; i < arr.length(); i++) {
       JSONObject entry = arr.optJSONObject(i);
       if (entry == null) continue;
       String ts = entry.optString("timestamp", null);
-      if (ts != null && Math.abs(parseIsoMillis(ts) - targetMillis) < 100L) return i;
+      long millis = parseIsoMillis(ts);
+      if (ts != null && millis != 0L && Math.abs(millis - targetMillis) < 100L) return i;
     }
     return -1;
   }

@@ -215,9 +215,12 @@ public class FenraRaDbPluginTest {
 
     @Test
     public void catchLookupMatchesWithin100Milliseconds() throws Exception {
-        db("createBunches", P + "bunches:[{id:1, catch_history:[{timestamp:'%s', catch:{canners:1}}]}]}", T1);
+        db("createBunches", P + "bunches:[{id:1, catch_history:[{timestamp:'%s', catch:{canners:1}}]},"
+                + " {id:2, catch_history:[{timestamp:'n/a', catch:{canners:7}}]}]}", T1);
         assertEquals("Catch entry not found",
                 rejected("editBunchCatch", P + "bunchId:1, timestamp:'2025-05-01T06:00:00.100Z', changes:{}}"));
+        // A timestamp that does not parse matches no entry, not even one whose own timestamp does not parse.
+        assertEquals("Catch entry not found", rejected("deleteBunchCatch", P + "bunchId:2, timestamp:'2025-05-01T06:00:00Z'}"));
         assertEquals("Catch entry not found",
                 rejected("deleteBunchCatch", P + "bunchId:1, timestamp:'2025-05-01T05:59:59.900Z'}"));
         db("editBunchCatch", P + "bunchId:1, timestamp:'2025-05-01T05:59:59.901Z', changes:{catch:{markets:2}}}");
