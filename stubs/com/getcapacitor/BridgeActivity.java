@@ -75,6 +75,12 @@ public class BridgeActivity extends PluginActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        for (Plugin plugin : plugins.values()) plugin.handleOnDestroy();
+        super.onDestroy();
+    }
+
     private static String pluginName(Class<?> pluginClass) {
         CapacitorPlugin annotation = pluginClass.getAnnotation(CapacitorPlugin.class);
         return annotation != null && !annotation.name().isEmpty() ? annotation.name() : pluginClass.getSimpleName();

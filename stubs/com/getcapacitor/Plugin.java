@@ -15,6 +15,10 @@ public class Plugin {
     public void load() {
     }
 
+    /** Called by the bridge when its activity is destroyed. */
+    protected void handleOnDestroy() {
+    }
+
     public Context getContext() {
         return bridge;
     }

@@ -80,19 +80,28 @@ public class FenraRaServicePlugin extends Plugin {
         tts = new TextToSpeech(getContext(), status -> {
             if (status == TextToSpeech.SUCCESS) {
                 tts.setLanguage(Locale.US);
-                ttsReady = true;
+                // Under the plugin's lock, as in speak(), so no text is queued after this flush.
+                synchronized (this) {
+                    ttsReady = true;
 
-                // Flush queued speech
-                if (pendingSpeech != null) {
-                    // QUEUE_FLUSH: new speech interrupts whatever is being spoken.
-                    tts.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, null, "fenrara_tts");
-                    pendingSpeech = null;
+                    // Flush queued speech
+                    if (pendingSpeech != null) {
+                        // QUEUE_FLUSH: new speech interrupts whatever is being spoken.
+                        tts.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, null, "fenrara_tts");
+                        pendingSpeech = null;
+                    }
                 }
 
             } else {
                 Log.w("FenraRaTTS", "TTS init failed: " + status);
             }
         });
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Releases the TTS engine's service connection with the bridge.
+        if (tts != null) tts.shutdown();
     }
 
     @PluginMethod
@@ -129,11 +138,13 @@ public class FenraRaServicePlugin extends Plugin {
             return;
         }
 
-        if (ttsReady && tts != null) {
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "fenrara_tts");
-        } else {
-            // TTS not ready yet — cache the latest message
-            pendingSpeech = text;
+        synchronized (this) {
+            if (ttsReady && tts != null) {
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "fenrara_tts");
+            } else {
+                // TTS not ready yet — cache the latest message
+                pendingSpeech = text;
+            }
         }
 
         call.resolve();
@@ -206,6 +217,9 @@ public class FenraRaServicePlugin extends Plugin {
                         == PackageManager.PERMISSION_GRANTED
                 &&
                 getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                        == PackageManager.PERMISSION_GRANTED
+                &&
+                getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
                         == PackageManager.PERMISSION_GRANTED;
             } else {
                 granted =

@@ -284,7 +284,8 @@ public class FenraRaServiceTest {
         assertTrue(ok(call("requestGps", "{}")).getBoolean("granted"));
         PluginCall ble = call("requestBle", "{}");
         assertFalse(ble.isSettled());
-        assertTrue(ok(device.grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)).getBoolean("granted"));
+        assertTrue(ok(device.grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE)).getBoolean("granted"));
         assertTrue(ok(call("requestNotifications", "{}")).getBoolean("granted"));
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertFalse(call("requestNotifications", "{}").isSettled());
