@@ -1211,7 +1211,7 @@ abstract class LegacyDataBootstrap {
                             gpsLines.add(gpsArray.get(k).toString())
                         }
                     } catch (e: JSONException) {
-                        // ignore
+                        Log.w("FenraRaBootstrap", "Skipping unreadable GPS.json in $stamp", e)
                     }
                 }
 

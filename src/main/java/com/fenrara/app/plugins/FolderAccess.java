@@ -67,6 +67,7 @@ public class FolderAccess extends Plugin {
                                 context.getContentResolver(), destUri, mimeType, displayName);
                     } catch (Exception ignored) {}
                     DocumentFile createdFile = createdUri != null ? DocumentFile.fromSingleUri(context, createdUri) : null;
+                    if (createdFile == null) throw new java.io.IOException("Could not create " + displayName);
                     android.net.Uri createdFileUri = createdFile.getUri();
                     try (java.io.OutputStream out = resolver.openOutputStream(createdFileUri)) {
                         byte[] buffer = new byte[8192];
@@ -237,13 +238,13 @@ public class FolderAccess extends Plugin {
         try {
             android.net.Uri uri = android.net.Uri.parse(uriStr);
             android.content.ContentResolver cr = getContext().getContentResolver();
-            java.io.InputStream is = cr.openInputStream(uri);
-            if (is == null) { call.reject("Unable to open file"); return; }
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int r;
-            while ((r = is.read(buf)) != -1) { bos.write(buf, 0, r); }
-            is.close();
+            try (java.io.InputStream is = cr.openInputStream(uri)) {
+                if (is == null) { call.reject("Unable to open file"); return; }
+                byte[] buf = new byte[4096];
+                int r;
+                while ((r = is.read(buf)) != -1) { bos.write(buf, 0, r); }
+            }
             // The whole file is held in memory and decoded as UTF-8 in one step.
             String content = bos.toString("UTF-8");
             JSObject res = new JSObject(); res.put("data", content); call.resolve(res);

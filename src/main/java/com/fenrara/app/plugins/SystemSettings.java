@@ -216,7 +216,8 @@ public class SystemSettings extends Plugin {
         }
         try {
             // The setting is in milliseconds. For example, 5 minutes gives 5 × 60 × 1000 = 300000.
-            Settings.System.putInt(this.getContext().getContentResolver(), "screen_off_timeout", minutes * 60 * 1000);
+            // More minutes than an int of milliseconds holds throw, and nothing is written.
+            Settings.System.putInt(this.getContext().getContentResolver(), "screen_off_timeout", Math.multiplyExact(minutes, 60 * 1000));
             call.resolve();
         }
         catch (final Exception e) {
