@@ -188,11 +188,12 @@ class EmptyState private constructor() : LocationState {
 }
 
 // Stands in for androidx.work.CoroutineWorker as WorkerRunner drives it: the future its startWork hands out (internal
-// in the real class) and doWork in compiled form, returning its WorkerResult or COROUTINE_SUSPENDED.
+// in the real class) and doWork in compiled form: it takes the continuation to resume and returns its WorkerResult or
+// COROUTINE_SUSPENDED.
 abstract class CoroutineWorker {
     @JvmField val future: SettableFuture<WorkerResult> = SettableFuture.create()
 
-    abstract fun doWork(): Any?
+    abstract fun doWork(continuation: SuspendContinuation): Any?
 }
 
 typealias WorkerResult = ListenableWorker.Result

@@ -52,8 +52,7 @@ class LocationHandler(
           state.value = value
           state.collector = collector
           state.label = 1
-          action.invoke(value, state)
-          if (outcome == suspended) {
+          if (action.invoke(value, state) == suspended) {
             return suspended
           }
           current = value

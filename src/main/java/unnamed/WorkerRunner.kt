@@ -64,7 +64,7 @@ class WorkerRunner(
           try {
             // Set before doWork so that a resumption takes the resumed branch.
             this.started = true
-            outcome = worker.doWork()
+            outcome = worker.doWork(this)
             if (outcome == suspended) {
               return suspended
             }
