@@ -141,13 +141,13 @@ public class FenraRaDbPlugin extends Plugin {
   public void addTrip(PluginCall call) {
     String profileId   = call.getString("profileId");
     String seasonLabel = call.getString("seasonLabel");
-    JSONObject call_trip = call.getObject("tripJson");
-    if (profileId == null || seasonLabel == null || call_trip == null) {
+    JSONObject tripJson = call.getObject("tripJson");
+    if (profileId == null || seasonLabel == null || tripJson == null) {
       call.reject("profileId, seasonLabel and tripJson are required");
       return;
     }
     // FileStamp identifies the trip; a null or blank stamp is rejected.
-    String incomingStamp = optStr(call_trip, "FileStamp");
+    String incomingStamp = optStr(tripJson, "FileStamp");
     if (incomingStamp == null || incomingStamp.trim().isEmpty()) {
       call.reject("tripJson.FileStamp is required and cannot be empty");
       return;
@@ -159,8 +159,8 @@ public class FenraRaDbPlugin extends Plugin {
     // take the number after the season's highest trip_number and skip any
     // number still referenced by bunch catch history or actions.
     int tripNum;
-    if (call_trip.has("Trip_ID") && !call_trip.isNull("Trip_ID")) {
-      tripNum = call_trip.optInt("Trip_ID");
+    if (tripJson.has("Trip_ID") && !tripJson.isNull("Trip_ID")) {
+      tripNum = tripJson.optInt("Trip_ID");
     } else {
       int next = 1;
       Cursor c = db.rawQuery(
@@ -184,7 +184,7 @@ public class FenraRaDbPlugin extends Plugin {
     // putTripValues writes every trip column, with absent keys as null. trip_number is set just
     // before, and season_label, season_year and removed are set just after, so those four are
     // never taken from tripJson.
-    putTripValues(cv, call_trip);
+    putTripValues(cv, tripJson);
     cv.put("season_label", seasonLabel);
     cv.put("season_year",  seasonYr);
     cv.put("removed",      0);
