@@ -41,7 +41,6 @@ import unnamed.AppDatabaseHelper;
 import unnamed.DirectoryFilter;
 import unnamed.ProfileDatabaseHelper;
 import unnamed.LegacyDataBootstrap;
-import unnamed.PathBuilder;
 import unnamed.DataRefresher;
 
 /**
@@ -1488,7 +1487,7 @@ public class FenraRaDbPlugin extends Plugin {
   }
 
   private File gpsLogFile(String profileId, String tripStamp) {
-    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("FenraRa4/profiles/", profileId, "/gps"));
+    File dir = new File(getContext().getFilesDir(), "FenraRa4/profiles/" + profileId + "/gps");
     File file = fileInGpsDir(dir, tripStamp + "_GPS.log");
     // The directory is created only after fileInGpsDir has accepted the path, so a rejected
     // profileId or tripStamp never creates folders.
@@ -1497,7 +1496,7 @@ public class FenraRaDbPlugin extends Plugin {
   }
 
   private File legacyGpsJsonFile(String profileId, String tripStamp) {
-    File dir = new File(getContext().getFilesDir(), PathBuilder.concat("FenraRa4/profiles/", profileId, "/gps"));
+    File dir = new File(getContext().getFilesDir(), "FenraRa4/profiles/" + profileId + "/gps");
     return fileInGpsDir(dir, tripStamp + "_GPS.json");
   }
 
