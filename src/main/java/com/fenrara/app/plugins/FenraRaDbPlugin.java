@@ -1162,7 +1162,7 @@ public class FenraRaDbPlugin extends Plugin {
     if (profileId == null) { call.reject("profileId is required"); return; }
     SQLiteDatabase db = getProfileDb(profileId, false);
     JSONArray arr = new JSONArray();
-    for (String y : querySeasonLabels(db)) arr.put(y);
+    for (String label : querySeasonLabels(db)) arr.put(label);
     JSObject result = new JSObject();
     result.put("seasons", arr);
     call.resolve(result);
