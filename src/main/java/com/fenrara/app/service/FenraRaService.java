@@ -1720,10 +1720,10 @@ public class FenraRaService extends Service implements SensorEventListener {
             float speedWeight = Math.max(0f, Math.min(1f, (gps.getSpeed() - 0.6f) / 1.9f));
             // Circular blend: a naive (1-w)*a + w*b breaks across the
             // 0/360 boundary (e.g. 350° and 10° would average to 180°).
-            double rad1 = Math.toRadians(headingDeg);
-            double rad2 = Math.toRadians(gps.getBearing());
-            double x = (1f - speedWeight) * Math.sin(rad1) + speedWeight * Math.sin(rad2);
-            double y = (1f - speedWeight) * Math.cos(rad1) + speedWeight * Math.cos(rad2);
+            double compassRad = Math.toRadians(headingDeg);
+            double courseRad = Math.toRadians(gps.getBearing());
+            double x = (1f - speedWeight) * Math.sin(compassRad) + speedWeight * Math.sin(courseRad);
+            double y = (1f - speedWeight) * Math.cos(compassRad) + speedWeight * Math.cos(courseRad);
             // atan2(x, y), with the sine first, gives a bearing measured from north. Adding 360
             // and taking % maps −180..180 into 0..360.
             headingDeg = (float) ((Math.toDegrees(Math.atan2(x, y)) + 360.0) % 360.0);
