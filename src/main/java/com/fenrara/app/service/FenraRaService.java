@@ -1795,7 +1795,7 @@ public class FenraRaService extends Service implements SensorEventListener {
 
     // Advertises a catch ping frame for two seconds and returns a status string
     // describing how far the request got.
-    public final String sendCatchPing(int bunchNumber, int canners, int markets, long catchTimeSeconds, int receiverId) {
+    public final String sendCatchPing(int bunchNumber, int canners, int markets, long catchTimeMillis, int receiverId) {
         // Below Android 12 (S) advertising needs no runtime permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
@@ -1827,7 +1827,7 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         // Frame: [0x00 0x00][frameType 0x02][bunch x2][canners][markets][time x4][receiverId x4],
         // all big-endian.
-        long seconds = catchTimeSeconds / 1000L;
+        long seconds = catchTimeMillis / 1000L;
         // The argument is divided by 1000 before it is packed, e.g. 90000 → 90; processServiceData
         // multiplies the received value by 1000 again. Bytes 0–1 are zero, so a receiver's battery
         // mapping sees 0 V and reports 5%. The frame is 15 bytes, the minimum processServiceData
