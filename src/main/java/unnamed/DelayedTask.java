@@ -6,7 +6,7 @@ import com.fenrara.app.service.FenraRaService;
 
 /**
  * The service's timed tasks, told apart by kind:
- * 0 tripTimeoutTask (tripHandler, 5 min after startTrip): while the trip runs, writes the buffered
+ * 0 tripFlushTask (tripHandler, 5 min after startTrip): while the trip runs, writes the buffered
  *   GPS fixes and BLE log entries to disk and posts itself again for the next 5 minutes.
  * 1 stopScanTask (mainHandler, posted when a scan starts): stops the scan once BLE has been
  *   switched off, otherwise checks again 10 s later while the scan runs.

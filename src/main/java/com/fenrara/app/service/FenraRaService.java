@@ -191,7 +191,7 @@ public class FenraRaService extends Service implements SensorEventListener {
     public final android.os.Handler tripHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final java.util.concurrent.ExecutorService backgroundExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
-    public final DelayedTask tripTimeoutTask = new DelayedTask(this, (byte) 0);
+    public final DelayedTask tripFlushTask = new DelayedTask(this, (byte) 0);
 
     /**
      * Live tags keyed by MAC address. Entries are created in processServiceData and are never
@@ -523,7 +523,7 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         // Cancel pending tasks before shutting the executor down.
         mainHandler.removeCallbacks(stopScanTask);
-        tripHandler.removeCallbacks(tripTimeoutTask);
+        tripHandler.removeCallbacks(tripFlushTask);
         // shutdown() still runs tasks already queued, such as a ProfileSyncTask from endTrip; it
         // only refuses new ones.
         backgroundExecutor.shutdown();
@@ -1546,9 +1546,9 @@ public class FenraRaService extends Service implements SensorEventListener {
                 .edit()
                 .putBoolean("tripActive", true)
                 .apply();
-        tripHandler.removeCallbacks(tripTimeoutTask);
+        tripHandler.removeCallbacks(tripFlushTask);
         // 300 × 1000 = 300000 ms, i.e. five minutes.
-        tripHandler.postDelayed(tripTimeoutTask, 300 * 1000);
+        tripHandler.postDelayed(tripFlushTask, 300 * 1000);
     }
 
     /**
@@ -1618,7 +1618,7 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         flushBleLog();
 
-        tripHandler.removeCallbacks(tripTimeoutTask);
+        tripHandler.removeCallbacks(tripFlushTask);
         // Run the profile task in the background and queue the backup worker.
         String profileId = profile;
         // profileId is read before the task is queued, so a later change to profile does not reach
