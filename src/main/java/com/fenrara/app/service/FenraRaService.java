@@ -812,8 +812,8 @@ public class FenraRaService extends Service implements SensorEventListener {
                 File dir = log.getParentFile();
                 if (!dir.exists()) dir.mkdirs();
                 StringBuilder batch = new StringBuilder();
-                for (JSONObject obj : gpsBuffer) {
-                    batch.append(obj.toString()).append("\n");
+                for (JSONObject fix : gpsBuffer) {
+                    batch.append(fix.toString()).append("\n");
                 }
 
                 // Append mode: earlier batches of the trip stay in the file.
@@ -1175,21 +1175,21 @@ public class FenraRaService extends Service implements SensorEventListener {
      * returns the entries added so far.
      */
     public static JSONObject serviceDataToJson(android.bluetooth.le.ScanRecord sr) {
-        JSONObject obj = new JSONObject();
-        if (sr == null) return obj;
+        JSONObject json = new JSONObject();
+        if (sr == null) return json;
 
         Map<android.os.ParcelUuid, byte[]> serviceData = sr.getServiceData();
 
-        if (serviceData == null) return obj;
+        if (serviceData == null) return json;
 
         try {
             for (Map.Entry<android.os.ParcelUuid, byte[]> entry : serviceData.entrySet()) {
-                obj.put(entry.getKey().toString(), FenraRaService.bytesToHex(entry.getValue()));
+                json.put(entry.getKey().toString(), FenraRaService.bytesToHex(entry.getValue()));
             }
         } catch (Exception ignored) {
         }
 
-        return obj;
+        return json;
     }
 
     public final void logLifecycle(String what, String detail) {
