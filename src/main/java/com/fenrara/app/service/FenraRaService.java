@@ -923,8 +923,6 @@ public class FenraRaService extends Service implements SensorEventListener {
             // byte 14 without further bounds checks.
             if (value == null || value.length < 15) continue;
 
-            String.format("%02X%02X%02X", value[9], value[10], value[11]);
-
             // Battery percentage by linear interpolation between voltage steps
             double voltage = (((value[0] & 0xff) << 8) | (value[1] & 0xff)) / 1000.0;
             double[] voltageSteps = {2.7, 2.75, 2.8, 2.85, 2.9, 2.95, 3.0, 3.2};
