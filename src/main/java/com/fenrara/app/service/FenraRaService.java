@@ -1745,7 +1745,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         LocationRequest request = new LocationRequest.Builder(
                         Priority.PRIORITY_HIGH_ACCURACY,
                         intervalMillis
-                ).setMinUpdateIntervalMillis(Math.min(intervalMillis, intervalMillis))
+                ).setMinUpdateIntervalMillis(intervalMillis)
                 .setMaxUpdateDelayMillis(0)
                 .build();
 
