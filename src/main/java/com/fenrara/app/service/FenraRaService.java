@@ -1057,7 +1057,6 @@ public class FenraRaService extends Service implements SensorEventListener {
                 frameType = -1;
             }
 
-            double tempC = temperature;
             long now = System.currentTimeMillis();
             LiveTag tag = bleDevices.get(mac);
             boolean arrived;
@@ -1096,8 +1095,8 @@ public class FenraRaService extends Service implements SensorEventListener {
                 tag.battery = battery;
             }
             // A frame without a temperature keeps the tag's last reading.
-            if (!Double.isNaN(tempC)) {
-                tag.tempC = tempC;
+            if (!Float.isNaN(temperature)) {
+                tag.tempC = temperature;
             }
             if (frameType >= 0) {
                 tag.frameType = frameType;
