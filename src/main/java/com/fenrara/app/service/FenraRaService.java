@@ -270,14 +270,14 @@ public class FenraRaService extends Service implements SensorEventListener {
             if (nm != null) nm.createNotificationChannel(channel);
         }
 
-        // 1. Restore tripActive from the "fenrara" SharedPreferences.
-        //    This survives a service restart — GPS + BLE resume without the renderer.
+        // Restore tripActive from the "fenrara" SharedPreferences.
+        // This survives a service restart — GPS + BLE resume without the renderer.
         SharedPreferences prefs =
                 getSharedPreferences("fenrara", Context.MODE_PRIVATE);
         tripActive = prefs.getBoolean("tripActive", false);
 
-        // 2. Restore the paths/strings too, so a restarted service knows
-        //    where to write immediately without waiting for a fresh SET_TRIP_STATE.
+        // Restore the paths/strings too, so a restarted service knows
+        // where to write immediately without waiting for a fresh SET_TRIP_STATE.
         profile = prefs.getString("profile", "");
         season = prefs.getString("season", "");
         tripFileStamp = prefs.getString("tripFileStamp", "");
@@ -351,7 +351,6 @@ public class FenraRaService extends Service implements SensorEventListener {
         // SET_TRIP_STATE (false on a fresh instance). The block below starts or stops BLE again
         // once the new flag is set.
         startBle();
-        // -------- existing trip logic --------
         if (intent != null && "SET_TRIP_STATE".equals(intent.getAction())) {
             try {
                 String json = intent.getStringExtra("state");
@@ -432,7 +431,7 @@ public class FenraRaService extends Service implements SensorEventListener {
                     // keeps the field equal to the requested state even when those methods return
                     // early.
                     tripActive = active;
-                    // 3. Persist everything we care about.
+                    // Persist everything we care about.
                     getSharedPreferences("fenrara", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("tripActive", tripActive)
@@ -578,7 +577,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         long now = System.currentTimeMillis();
         float speedMs = location.getSpeed();
 
-        // 1. Setup conditions
+        // Setup conditions
         boolean slowSpeed = speedMs < 0.3f;
         // Distance is measured to the last saved point, so slow drift that stays within 5 m of it
         // keeps counting as still.
@@ -587,7 +586,7 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         Log.d("FenraRaGPS", "bufferFix src=" + location.getProvider() + " speed=" + location.getSpeed() + "m/s slowSpeed=" + slowSpeed + " smallMove=" + smallMove + " looksStill=" + similarLocation + " stillCount=" + stillCount + " inStillMode=" + inStillMode);
 
-        // 2. State Machine Logic
+        // State Machine Logic
         if (similarLocation) {
             stillCount++;
         } else {
@@ -606,12 +605,12 @@ public class FenraRaService extends Service implements SensorEventListener {
         // GPS Frequency
         requestGpsInterval(inStillMode ? 10000 : 1000);
 
-        // 3. Save Conditions
+        // Save Conditions
         boolean shouldTimeSave = (now - lastPeriodicMillis) > 60000;
         // We save if we are moving OR if a minute has passed
         boolean shouldSavePoint = !inStillMode || shouldTimeSave;
 
-        // 4. Build the fix record and add it to the in-memory cache
+        // Build the fix record and add it to the in-memory cache
         JSONObject json = new JSONObject();
         try {
             json.put("timestamp", java.time.Instant.ofEpochMilli(now).toString());
@@ -644,7 +643,7 @@ public class FenraRaService extends Service implements SensorEventListener {
             Log.e("FenraRaGPS", "gpsCache update failed", e);
         }
 
-        // 5. Writing to Disk
+        // Writing to Disk
         if (shouldSavePoint) {
             try {
                 synchronized (gpsLock) {
@@ -1559,13 +1558,13 @@ public class FenraRaService extends Service implements SensorEventListener {
 
         Log.d("FenraRaGPS", "Trip END");
 
-        // 1. ALWAYS flush remaining points
+        // ALWAYS flush remaining points
         flushGpsBuffer();
 
         // Build final GPS.json from GPS_v3.log
         Log.d("FenraRaGPS", "finalizeGpsLog_v3");
 
-        // 2. Finalize GPS JSON
+        // Finalize GPS JSON
         if (sqlStorageEnabled) {
             Log.d("FenraRaGPS", "finalizeGpsLog_v3 skipped - SQL mode");
         } else {
