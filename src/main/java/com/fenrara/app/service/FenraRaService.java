@@ -355,17 +355,17 @@ public class FenraRaService extends Service implements SensorEventListener {
             try {
                 String json = intent.getStringExtra("state");
                 if (json != null) {
-                    JSONObject s = new JSONObject(json);
+                    JSONObject state = new JSONObject(json);
 
                     // Missing keys default to false or "". A partial state object therefore turns
                     // those features off and blanks the trip paths.
-                    boolean active = s.optBoolean("active", false);
-                    boolean demo = s.optBoolean("demo", false);
-                    boolean ble = s.optBoolean("BLE", false);
+                    boolean active = state.optBoolean("active", false);
+                    boolean demo = state.optBoolean("demo", false);
+                    boolean ble = state.optBoolean("BLE", false);
                     // Controls BLE_v3.log file writing only, not whether BLE
                     // runs - that's decided separately by "BLE" above.
-                    boolean bleDebugLogFlag = s.optBoolean("BLEDebugLog", false);
-                    boolean newHeadingFlag = s.optBoolean("CompassHeadingEnabled", false);
+                    boolean bleDebugLogFlag = state.optBoolean("BLEDebugLog", false);
+                    boolean newHeadingFlag = state.optBoolean("CompassHeadingEnabled", false);
                     if (newHeadingFlag != compassEnabled) {
                         compassEnabled = newHeadingFlag;
                         if (compassEnabled) {
@@ -380,10 +380,10 @@ public class FenraRaService extends Service implements SensorEventListener {
                             smoothedHeading = Float.NaN;
                         }
                     }
-                    String newProfile = s.optString("Profile", "");
-                    String newSeason = s.optString("Season", "");
-                    String newStamp = s.optString("TripFileStamp", "");
-                    String newBaseDir = s.optString("baseDir", "");
+                    String newProfile = state.optString("Profile", "");
+                    String newSeason = state.optString("Season", "");
+                    String newStamp = state.optString("TripFileStamp", "");
+                    String newBaseDir = state.optString("baseDir", "");
 
                     profile = newProfile;
                     season = newSeason;
