@@ -1,20 +1,24 @@
 // Stand-in for androidx.activity.result.ActivityResult as Capacitor passes it to @ActivityCallback methods:
-// c = result code, d = data (compiled names), getResultCode().
+// the result code and the data intent the started activity returned.
 package unnamed;
 
 import android.content.Intent;
 
 public class ActivityResult {
 
-    public final int c;
-    public final Intent d;
+    private final int resultCode;
+    private final Intent data;
 
     public ActivityResult(int resultCode, Intent data) {
-        this.c = resultCode;
-        this.d = data;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     public int getResultCode() {
-        return c;
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
     }
 }

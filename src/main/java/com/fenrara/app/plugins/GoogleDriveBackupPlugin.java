@@ -154,8 +154,8 @@ public class GoogleDriveBackupPlugin extends Plugin {
 
         // A non-OK result code or a missing data intent both count as cancellation, not as
         // failure.
-        if (result.c != Activity.RESULT_OK
-                || result.d == null) {
+        if (result.getResultCode() != Activity.RESULT_OK
+                || result.getData() == null) {
             call.reject("Sign-in was cancelled");
             return;
         }
@@ -164,7 +164,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
             // Other exceptions from getResult propagate out of this callback because of the throws
             // clause; only ApiException is turned into a rejection.
             GoogleSignInAccount account =
-                    BackupService.signedInAccountFromIntent(result.d).getResult(ApiException.class);
+                    BackupService.signedInAccountFromIntent(result.getData()).getResult(ApiException.class);
 
             // Save deviceId from JS if provided, and legacy source directory
             String deviceId = call.getString("deviceId");

@@ -307,11 +307,11 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
     @ActivityCallback
     private void handleFolderPicked(PluginCall call, ActivityResult result) {
-        if (result.c != Activity.RESULT_OK || result.d == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
             call.reject("No folder selected");
             return;
         }
-        Uri treeUri = result.d.getData();
+        Uri treeUri = result.getData().getData();
         if (treeUri == null) { call.reject("No URI returned from picker"); return; }
 
         // The permission is persisted before the URI is saved, so a stored URI always had access
@@ -489,11 +489,11 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
         @ActivityCallback
         private void handleSdFolderPicked(PluginCall call, ActivityResult result) {
-            if (result.c != Activity.RESULT_OK || result.d == null) {
+            if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
                 call.reject("No folder selected");
                 return;
             }
-            Uri treeUri = result.d.getData();
+            Uri treeUri = result.getData().getData();
             if (treeUri == null) { call.reject("No URI returned from picker"); return; }
 
             getContext().getContentResolver().takePersistableUriPermission(
