@@ -8,11 +8,9 @@ import com.fenrara.app.service.FenraRaService;
  */
 public class BleRestartTask implements Runnable {
     public final FenraRaService service;
-    public final byte kind;
 
-    public BleRestartTask(FenraRaService service, byte kind) {
+    public BleRestartTask(FenraRaService service) {
         this.service = service;
-        this.kind = kind;
     }
 
     @Override

@@ -4,23 +4,23 @@ import com.fenrara.app.plugins.SystemSettings;
 import com.getcapacitor.PluginCall;
 
 /**
- * Posted by SystemSettings to the UI thread: kind 1 enters immersive mode, kind 0 leaves it.
+ * Posted by SystemSettings to the UI thread: enters immersive mode when enter is true, else leaves it.
  */
 public final class ImmersiveRunnable implements Runnable {
 
     private final PluginActivity activity;
     private final PluginCall call;
-    private final byte kind;
+    private final boolean enter;
 
-    public ImmersiveRunnable(PluginActivity activity, PluginCall call, byte kind) {
+    public ImmersiveRunnable(PluginActivity activity, PluginCall call, boolean enter) {
         this.activity = activity;
         this.call = call;
-        this.kind = kind;
+        this.enter = enter;
     }
 
     @Override
     public void run() {
-        if (kind == 1) {
+        if (enter) {
             SystemSettings.enterImmersive(activity, call);
         } else {
             SystemSettings.exitImmersive(activity, call);

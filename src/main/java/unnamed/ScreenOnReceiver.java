@@ -9,14 +9,13 @@ import android.view.WindowManager;
 /**
  * Receiver of the FENRARA_SCREEN_ON broadcast that FenraRaService.setWakeLock sends with the boolean
  * extra "on": while on, the activity's window keeps the screen on (FLAG_KEEP_SCREEN_ON); off clears
- * the flag again. The window is changed on the UI thread. The byte is the kind tag of the compiled
- * form's shared receiver class (6 = this screen-on receiver, the only kind used).
+ * the flag again. The window is changed on the UI thread.
  */
 public final class ScreenOnReceiver extends BroadcastReceiver {
 
     private final Activity activity;
 
-    public ScreenOnReceiver(Activity activity, byte kind) {
+    public ScreenOnReceiver(Activity activity) {
         this.activity = activity;
     }
 

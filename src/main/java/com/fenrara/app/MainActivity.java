@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Kept in a field so onDestroy unregisters this same instance.
-        mScreenReceiver = new ScreenOnReceiver(this, (byte) 6);
+        mScreenReceiver = new ScreenOnReceiver(this);
         IntentFilter filter = new IntentFilter("FENRARA_SCREEN_ON");
 
         int sdk = Build.VERSION.SDK_INT;

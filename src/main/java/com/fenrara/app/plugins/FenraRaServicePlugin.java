@@ -662,7 +662,7 @@ public class FenraRaServicePlugin extends Plugin {
             // Runs 500 ms later on the main looper, after the scan has been stopped and the thread
             // released above. The service instance is captured now, so the task gets this instance
             // even if the service is recreated meanwhile.
-            main.postDelayed(new BleRestartTask(svc, (byte) 10), 500);
+            main.postDelayed(new BleRestartTask(svc), 500);
         }
         call.resolve();
     }

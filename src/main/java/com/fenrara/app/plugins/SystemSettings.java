@@ -85,7 +85,7 @@ public class SystemSettings extends Plugin {
             call.reject("No activity");
         }
         else {
-            activity.runOnUiThread(new ImmersiveRunnable(activity, call, (byte) 1));
+            activity.runOnUiThread(new ImmersiveRunnable(activity, call, true));
         }
     }
 
@@ -96,7 +96,7 @@ public class SystemSettings extends Plugin {
             call.reject("No activity");
         }
         else {
-            activity.runOnUiThread(new ImmersiveRunnable(activity, call, (byte) 0));
+            activity.runOnUiThread(new ImmersiveRunnable(activity, call, false));
         }
     }
 
