@@ -44,11 +44,11 @@ public class SystemSettings extends Plugin {
     private static void applyImmersiveMode(Activity pluginActivity, PluginCall pluginCall) {
         WindowCompat.setDecorFitsSystemWindows(pluginActivity.getWindow(), false);
 
-        Window window2 = pluginActivity.getWindow();
-        View decorView2 = pluginActivity.getWindow().getDecorView();
+        Window window = pluginActivity.getWindow();
+        View decorView = pluginActivity.getWindow().getDecorView();
         // WindowInsetsControllerCompat picks its implementation by SDK. clearImmersiveMode and
         // setLightSystemBars make the same choice.
-        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window2, decorView2);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         controller.hide(WindowInsetsCompat.Type.systemBars());
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 
@@ -191,11 +191,11 @@ public class SystemSettings extends Plugin {
         activity.runOnUiThread(() -> {
             final Window window = activity.getWindow();
             final View decorView = activity.getWindow().getDecorView();
-            final WindowInsetsControllerCompat impl = new WindowInsetsControllerCompat(window, decorView);
+            final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
 
             // Status and navigation bars always get the same setting.
-            impl.setAppearanceLightStatusBars(light);
-            impl.setAppearanceLightNavigationBars(light);
+            controller.setAppearanceLightStatusBars(light);
+            controller.setAppearanceLightNavigationBars(light);
             call.resolve();
         });
     }
