@@ -121,9 +121,9 @@ public class SystemSettings extends Plugin {
         try {
             final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", this.getContext().getPackageName(), null));
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the activity is
+            // FLAG_ACTIVITY_NEW_TASK is required because the activity is
             // started from a plain Context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // An exception here, such as no app handling the action, rejects the call. Resolving
             // means only that the screen was launched.
             this.getContext().startActivity(intent);
@@ -141,7 +141,7 @@ public class SystemSettings extends Plugin {
             // exemption was granted.
             final Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
             intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
             call.resolve();
         }
@@ -154,7 +154,7 @@ public class SystemSettings extends Plugin {
     public void openDateTimeSettings(final PluginCall call) {
         try {
             final Intent intent = new Intent("android.settings.DATE_SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
             call.resolve();
         }
@@ -168,7 +168,7 @@ public class SystemSettings extends Plugin {
         try {
             final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
             // Resolves once the screen opens. The caller must check canWriteSettings again to
             // learn the outcome.
@@ -187,7 +187,7 @@ public class SystemSettings extends Plugin {
             return;
         }
         // A missing "light" argument means dark-content bars are turned off.
-        final boolean light = call.getBoolean("light", Boolean.valueOf(false));
+        final boolean light = call.getBoolean("light", false);
         activity.runOnUiThread(() -> {
             final Window window = activity.getWindow();
             final View decorView = activity.getWindow().getDecorView();
