@@ -1,6 +1,7 @@
 package com.fenrara.app.plugins;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -103,7 +104,7 @@ public class SystemSettings extends Plugin {
     @PluginMethod
     public void isBatteryOptimized(final PluginCall call) {
         try {
-            final PowerManager pm = (PowerManager) this.getContext().getSystemService("power");
+            final PowerManager pm = (PowerManager) this.getContext().getSystemService(Context.POWER_SERVICE);
             final boolean ignoring = pm.isIgnoringBatteryOptimizations(this.getContext().getPackageName());
             final JSObject ret = new JSObject();
             // "optimized" is the inverse: true when the app is not exempt from battery
@@ -119,7 +120,7 @@ public class SystemSettings extends Plugin {
     @PluginMethod
     public void openAppSettings(final PluginCall call) {
         try {
-            final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", this.getContext().getPackageName(), null));
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is
             // started from a plain Context.
@@ -139,7 +140,7 @@ public class SystemSettings extends Plugin {
         try {
             // This action needs the package URI to target this app. Resolving does not mean the
             // exemption was granted.
-            final Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            final Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
@@ -153,7 +154,7 @@ public class SystemSettings extends Plugin {
     @PluginMethod
     public void openDateTimeSettings(final PluginCall call) {
         try {
-            final Intent intent = new Intent("android.settings.DATE_SETTINGS");
+            final Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
             call.resolve();
@@ -166,7 +167,7 @@ public class SystemSettings extends Plugin {
     @PluginMethod
     public void requestWriteSettingsPermission(final PluginCall call) {
         try {
-            final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getContext().startActivity(intent);
@@ -217,7 +218,7 @@ public class SystemSettings extends Plugin {
         try {
             // The setting is in milliseconds. For example, 5 minutes gives 5 × 60 × 1000 = 300000.
             // More minutes than an int of milliseconds holds throw, and nothing is written.
-            Settings.System.putInt(this.getContext().getContentResolver(), "screen_off_timeout", Math.multiplyExact(minutes, 60 * 1000));
+            Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Math.multiplyExact(minutes, 60 * 1000));
             call.resolve();
         }
         catch (final Exception e) {
