@@ -1,6 +1,5 @@
 package com.fenrara.app.plugins;
 
-import android.content.Context;
 import android.provider.DocumentsContract;
 
 import com.getcapacitor.JSArray;
@@ -44,23 +43,18 @@ public class FolderAccess extends Plugin {
                     count += copyRecursive(context, child, createdDir);
                 }
             } else {
-                DocumentFile sourceFile = child;
-                android.net.Uri sourceUri = sourceFile.getUri();
+                android.net.Uri sourceUri = child.getUri();
                 // The source stream is opened before the destination document is created, so an
                 // unreadable source throws before any empty file appears at the destination.
                 try (java.io.InputStream in = context.getContentResolver().openInputStream(sourceUri)) {
                     android.content.ContentResolver resolver = context.getContentResolver();
-                    DocumentFile sourceDoc = child;
-                    Context sourceContext = context;
-                    android.net.Uri sourceDocUri = sourceDoc.getUri();
                     // The destination document is created with the source's mime_type column
                     // value.
-                    String mimeType = BackupService.queryString(sourceContext, "mime_type", sourceDocUri);
+                    String mimeType = BackupService.queryString(context, "mime_type", sourceUri);
                     // A directory MIME type is not passed on to createDocument
                     if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) mimeType = null;
                     String displayName = child.getName();
-                    DocumentFile destDoc = destParent;
-                    android.net.Uri destUri = destDoc.getUri();
+                    android.net.Uri destUri = destParent.getUri();
                     android.net.Uri createdUri = null;
                     try {
                         createdUri = android.provider.DocumentsContract.createDocument(
@@ -260,10 +254,9 @@ public class FolderAccess extends Plugin {
         if (!folder.isDirectory()) { call.reject("Invalid folder URI"); return; }
         android.net.Uri newUri;
         try {
-            Context folderContext = getContext();
             android.net.Uri folderUri = folder.getUri();
             // A thrown exception and a null return both end up as "Rename failed".
-            newUri = android.provider.DocumentsContract.renameDocument(folderContext.getContentResolver(), folderUri, newName);
+            newUri = android.provider.DocumentsContract.renameDocument(getContext().getContentResolver(), folderUri, newName);
         } catch (Exception e) { newUri = null; }
         if (newUri == null) { call.reject("Rename failed"); return; }
         // The document URI can change on rename, so the response reports the URI returned by

@@ -419,11 +419,10 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
             DocumentFile existing = ttFolder.findFile(zipName);
 
             // Create the zip file inside FenraRa/ (under another name while the old one is there)
-            DocumentFile ttFolderDoc = ttFolder;
             Uri createdUri = null;
             try {
                 createdUri = android.provider.DocumentsContract.createDocument(
-                        getContext().getContentResolver(), ttFolderDoc.getUri(), "application/zip", zipName);
+                        getContext().getContentResolver(), ttFolder.getUri(), "application/zip", zipName);
             } catch (Exception ignored) {}
             // A null from createDocument, or an exception from it, ends the call with a reject.
             DocumentFile outUsb = createdUri != null
@@ -454,10 +453,9 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
             // The new zip is complete: the older one is deleted and the new one takes its name.
             // A failed delete or rename is ignored and the new zip keeps the name it got.
             if (existing != null) {
-                DocumentFile existingDoc = existing;
                 try {
                     android.provider.DocumentsContract.deleteDocument(
-                            getContext().getContentResolver(), existingDoc.getUri());
+                            getContext().getContentResolver(), existing.getUri());
                     Uri renamed = android.provider.DocumentsContract.renameDocument(
                             getContext().getContentResolver(), outUsb.getUri(), zipName);
                     if (renamed != null) outUsb = DocumentFile.fromSingleUri(getContext(), renamed);
@@ -583,11 +581,10 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
 
                 DocumentFile existing = ttFolder.findFile(zipName);
 
-                DocumentFile ttFolderDoc = ttFolder;
                 Uri createdUri = null;
                 try {
                     createdUri = android.provider.DocumentsContract.createDocument(
-                            getContext().getContentResolver(), ttFolderDoc.getUri(), "application/zip", zipName);
+                            getContext().getContentResolver(), ttFolder.getUri(), "application/zip", zipName);
                 } catch (Exception ignored) {}
                 DocumentFile outSd = createdUri != null
                         ? DocumentFile.fromSingleUri(getContext(), createdUri)
@@ -609,10 +606,9 @@ private String findCommonRootPrefix(java.util.List<? extends java.util.zip.ZipEn
                 }
 
                 if (existing != null) {
-                    DocumentFile existingDoc = existing;
                     try {
                         android.provider.DocumentsContract.deleteDocument(
-                                getContext().getContentResolver(), existingDoc.getUri());
+                                getContext().getContentResolver(), existing.getUri());
                         Uri renamed = android.provider.DocumentsContract.renameDocument(
                                 getContext().getContentResolver(), outSd.getUri(), zipName);
                         if (renamed != null) outSd = DocumentFile.fromSingleUri(getContext(), renamed);
