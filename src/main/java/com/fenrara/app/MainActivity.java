@@ -93,7 +93,6 @@ public class MainActivity extends BridgeActivity {
         // and it is queued again on every onCreate.
         manager.enqueue(pollingBuilder.build());
 
-        Context driveContext = getApplicationContext();
         Set driveContentTriggers = CollectionsKt.toSet(new LinkedHashSet());
         Constraints driveConstraints = new Constraints(NetworkType.UNMETERED, false, false, false, true, -1L, -1L, driveContentTriggers);
         PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(FenraRaDriveBackupWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
@@ -101,7 +100,7 @@ public class MainActivity extends BridgeActivity {
         PeriodicWorkRequest request = builder.build();
         // The Drive job has its own unique name, so it is kept or replaced independently of the
         // local JSON backup.
-        WorkManager.getInstance(driveContext).enqueueUniquePeriodicWork("fenrara_drive_backup", ExistingPeriodicWorkPolicy.UPDATE, request);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("fenrara_drive_backup", ExistingPeriodicWorkPolicy.UPDATE, request);
 
         super.onCreate(savedInstanceState);
 
@@ -109,8 +108,7 @@ public class MainActivity extends BridgeActivity {
         mScreenReceiver = new ScreenOnReceiver(this);
         IntentFilter filter = new IntentFilter("FENRARA_SCREEN_ON");
 
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33+ registers through the compat helper
             ContextCompat.registerReceiver(this, mScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
