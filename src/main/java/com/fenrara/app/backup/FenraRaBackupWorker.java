@@ -26,12 +26,12 @@ public class FenraRaBackupWorker extends Worker {
      */
     @Override
     public final Result doWork() {
-        Data params = getInputData();
+        Data inputData = getInputData();
 
         // Stays false when the key is missing or holds a non-Boolean value.
         boolean allProfiles = false;
         try {
-            Object val = params.getKeyValueMap().get("allProfiles");
+            Object val = inputData.getKeyValueMap().get("allProfiles");
             if (val instanceof Boolean) {
                 allProfiles = (Boolean) val;
             }
@@ -48,7 +48,7 @@ public class FenraRaBackupWorker extends Worker {
                 return Result.success();
             } else {
                 String profile = null;
-                Object val = params.getKeyValueMap().get("profileId");
+                Object val = inputData.getKeyValueMap().get("profileId");
                 if (val instanceof String) {
                     profile = (String) val;
                 }

@@ -30,7 +30,7 @@ public class FenraRaDriveBackupWorker extends Worker {
         GoogleSignInAccount account;
         // Read under the store's monitor so this sees a value written under the same lock.
         synchronized (signInStore) {
-            account = (GoogleSignInAccount) signInStore.signedInAccount;
+            account = signInStore.signedInAccount;
         }
         if (account == null || account.getAccount() == null) {
             // No usable signed-in account — skip silently
