@@ -26,8 +26,6 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -61,20 +59,15 @@ public class GoogleDriveBackupPlugin extends Plugin {
         // A new client is built on every call from the default options. Drive file access is added
         // on top of the default scopes.
         GoogleSignInOptions defaults = GoogleSignInOptions.DEFAULT_SIGN_IN;
-        new HashSet<>();
-        new HashMap<>();
         Preconditions.checkNotNull(defaults);
-        ArrayList defaultScopes = defaults.getScopes();
-        HashSet scopes = new HashSet<>(defaultScopes);
+        HashSet<Scope> scopes = new HashSet<>(defaults.getScopes());
         boolean idTokenRequested = defaults.isIdTokenRequested();
         Account account = defaults.getAccount();
         scopes.add(new Scope(Scopes.EMAIL));
         // getStatus checks for this exact scope, so a signed-in account without it reports
         // signedIn false.
         Scope driveFileScope = new Scope("https://www.googleapis.com/auth/drive.file");
-        Scope[] extraScopes = new Scope[0];
         scopes.add(driveFileScope);
-        scopes.addAll(Arrays.asList(extraScopes));
         // When games is present, games_lite is dropped, so the two are never requested together.
         if (scopes.contains(new Scope(Scopes.GAMES))) {
             Scope overlappingScope = new Scope(Scopes.GAMES_LITE);
@@ -201,11 +194,10 @@ public class GoogleDriveBackupPlugin extends Plugin {
         GoogleSignInAccount account;
         // The holder's account is read under its own lock, the same way backupNow reads it.
         synchronized (holder) {
-            account = (GoogleSignInAccount) holder.signedInAccount;
+            account = holder.signedInAccount;
         }
         boolean signedIn = false;
         if (account != null) {
-            new HashSet<>(account.getGrantedScopes());
             // Check if the drive.file scope is still granted
             Set<Scope> grantedScopes = new HashSet<>(account.getGrantedScopes());
             signedIn = grantedScopes.contains(new Scope("https://www.googleapis.com/auth/drive.file"));
@@ -257,7 +249,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
         AccountHolder holder = AccountHolder.get(getContext());
         GoogleSignInAccount account;
         synchronized (holder) {
-            account = (GoogleSignInAccount) holder.signedInAccount;
+            account = holder.signedInAccount;
         }
         // An account whose getAccount() is null is treated as not signed in, because getAccount()
         // supplies the Account passed to the sync.
