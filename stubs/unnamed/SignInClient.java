@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -14,7 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 public class SignInClient {
 
     public final Context context;
-    public final Api.ApiOptions options;
+    public final GoogleSignInOptions options;
 
     public SignInClient(Context context, Activity activity, SignInApi api, GoogleSignInOptions options,
                         GoogleApi.Settings settings) {

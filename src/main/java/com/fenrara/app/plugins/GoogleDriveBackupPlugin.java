@@ -16,7 +16,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.Scopes;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.Scope;
@@ -113,7 +112,7 @@ public class GoogleDriveBackupPlugin extends Plugin {
     @PluginMethod
     public void signIn(PluginCall call) {
         SignInClient client = buildSignInClient();
-        Api.ApiOptions clientOptions = client.options;
+        GoogleSignInOptions options = client.options;
         Context context = client.context;
         // The mode is shifted to a zero base. Index 2 gets the fallback intent with the APPAUTH
         // action, index 3 gets the plain intent, and every other value gets the NO_IMPL action.
@@ -121,15 +120,13 @@ public class GoogleDriveBackupPlugin extends Plugin {
         Intent signInIntent;
         if (modeIndex != 2) {
             if (modeIndex != 3) {
-                GoogleSignInOptions options = (GoogleSignInOptions) clientOptions;
                 SignInIntents.logger.d("getNoImplementationSignInIntent()");
                 signInIntent = SignInIntents.createSignInIntent(context, options);
                 signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
             } else {
-                signInIntent = SignInIntents.createSignInIntent(context, (GoogleSignInOptions) clientOptions);
+                signInIntent = SignInIntents.createSignInIntent(context, options);
             }
         } else {
-            GoogleSignInOptions options = (GoogleSignInOptions) clientOptions;
             SignInIntents.logger.d("getFallbackSignInIntent()");
             signInIntent = SignInIntents.createSignInIntent(context, options);
             signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
