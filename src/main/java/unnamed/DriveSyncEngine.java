@@ -10,7 +10,6 @@ import android.util.Log;
 import com.fenrara.app.plugins.GoogleDriveBackupPlugin;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
-import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -69,7 +68,6 @@ public abstract class DriveSyncEngine {
         String scopeStr = "oauth2: " + Joiner.on(' ').join(scopes);
         AccountCredential credential = new AccountCredential(context, scopeStr);
         credential.accountName = account == null ? null : account.name;
-        HttpRequestInitializer adapter = credential;
         NetHttpTransport httpTransport = new NetHttpTransport();
         // An unset variable counts as "auto". Only "always" picks the mTLS host; every other value
         // uses the standard host.
@@ -86,9 +84,8 @@ public abstract class DriveSyncEngine {
         // The "drive.root.url" system property points the client at another Drive server (runs and
         // tests use the loopback stand-in).
         rootUrl = System.getProperty("drive.root.url", rootUrl);
-        GsonFactory.Builder config = GsonFactory.builder().setReadLeniency(false);
-        GsonFactory factory = config.build();
-        Drive.Builder driveBuilder = new Drive.Builder(httpTransport, factory, adapter).setRootUrl(rootUrl);
+        GsonFactory factory = GsonFactory.builder().setReadLeniency(false).build();
+        Drive.Builder driveBuilder = new Drive.Builder(httpTransport, factory, credential).setRootUrl(rootUrl);
         driveBuilder.setApplicationName("FenraRa");
         return driveBuilder.build();
     }
@@ -174,8 +171,7 @@ public abstract class DriveSyncEngine {
                         if (driveFileResult == null) {
                             stillExists = false;
                         } else {
-                            Object trashedObj = driveFileResult.getTrashed();
-                            if (trashedObj instanceof Boolean && (Boolean) trashedObj) {
+                            if (Boolean.TRUE.equals(driveFileResult.getTrashed())) {
                                 stillExists = false;
                             } else {
                                 stillExists = true;
@@ -287,7 +283,7 @@ public abstract class DriveSyncEngine {
                     }
                     processed++;
                     if (progressCallback != null) {
-                        GoogleDriveBackupPlugin.notifySyncProgress((GoogleDriveBackupPlugin) progressCallback.owner, processed, total);
+                        GoogleDriveBackupPlugin.notifySyncProgress(progressCallback.owner, processed, total);
                     }
                     sinceLastSave++;
                     // Saving every 20 files means a crash loses at most 19 files' manifest
@@ -433,12 +429,10 @@ public abstract class DriveSyncEngine {
             while ((len = fileInputStream.read(byteArray)) > 0) {
                 byteArrayOutputStream.write(byteArray, 0, len);
             }
-            String obj = byteArrayOutputStream.toString("UTF-8");
-            JSONTokener jsonTokener = new JSONTokener(obj);
-            Object jsonValue = jsonTokener.nextValue();
+            String json = byteArrayOutputStream.toString("UTF-8");
+            Object jsonValue = new JSONTokener(json).nextValue();
             if (jsonValue instanceof JSONObject) {
-                JSONObject jSONObject = (JSONObject) jsonValue;
-                return jSONObject;
+                return (JSONObject) jsonValue;
             }
             return new JSONObject();
         } catch (Exception e) {
@@ -484,14 +478,8 @@ public abstract class DriveSyncEngine {
             hexString.append(Character.forDigit(b & 0xf, 16));
         }
         String localMd5 = hexString.toString();
-        boolean unchanged;
         JSONObject entry = manifestFiles.optJSONObject(relativePath);
         if (entry != null && localMd5.equals(entry.optString("hash", null))) {
-            unchanged = true;
-        } else {
-            unchanged = false;
-        }
-        if (unchanged) {
             return;
         }
 
