@@ -203,20 +203,20 @@ public abstract class DriveSyncEngine {
                 // Mirror files are collected first, then legacy files, in one key space. A legacy
                 // file with the same relative path replaces the mirror entry, keeps its position
                 // and is not counted in legacyCount.
-                LinkedHashMap<String, File> remoteFileMap = new LinkedHashMap<>();
+                LinkedHashMap<String, File> localFiles = new LinkedHashMap<>();
                 int sqlCount = 0;
                 if (sqlMirrorDir != null) {
-                    collectFiles(sqlMirrorDir, "", remoteFileMap);
-                    sqlCount = remoteFileMap.size();
+                    collectFiles(sqlMirrorDir, "", localFiles);
+                    sqlCount = localFiles.size();
                 }
                 int legacyCount = 0;
                 if (legacyDir != null) {
-                    int beforeLegacy = remoteFileMap.size();
-                    collectFiles(legacyDir, "", remoteFileMap);
-                    legacyCount = remoteFileMap.size() - beforeLegacy;
+                    int beforeLegacy = localFiles.size();
+                    collectFiles(legacyDir, "", localFiles);
+                    legacyCount = localFiles.size() - beforeLegacy;
                 }
                 Log.i(TAG, "Collected " + sqlCount + " file(s) from sqlMirrorDir, " + legacyCount + " file(s) from legacyDir");
-                int total = remoteFileMap.size();
+                int total = localFiles.size();
                 // The maps may be new objects, so they are put back; later saves then write the
                 // objects this run mutates.
                 manifest.put("files", manifestFiles);
@@ -264,7 +264,7 @@ public abstract class DriveSyncEngine {
                 boolean cancelled = false;
                 boolean networkUnavailable = false;
 
-                for (Map.Entry<String, File> entry : remoteFileMap.entrySet()) {
+                for (Map.Entry<String, File> entry : localFiles.entrySet()) {
                     if (cancelRequested.get()) {
                         cancelled = true;
                         break;
@@ -295,13 +295,13 @@ public abstract class DriveSyncEngine {
                 }
 
                 // Keys are removed only after iterating, not during. Files skipped by a cancel or
-                // a network stop are still in remoteFileMap, so their entries survive. Remote
+                // a network stop are still in localFiles, so their entries survive. Remote
                 // copies of pruned paths are not deleted here.
                 HashSet<String> stale = new HashSet<String>();
                 Iterator<String> keys = manifestFiles.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    if (!remoteFileMap.containsKey(key)) {
+                    if (!localFiles.containsKey(key)) {
                         stale.add(key);
                     }
                 }
