@@ -701,11 +701,11 @@ abstract class LegacyDataBootstrap {
                 "bootstrapMissingProfiles starting - baseDirOverride=$baseDirOverride cachedBaseDir=${cachedBaseDir.ifEmpty { DEFAULT_BASE_DIR }} effectiveBaseDir=$effectiveBaseDir"
             )
 
-            val documentsDocumentsRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+            val documentsRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
             val appPrivateRoot = context.filesDir
             // Returns null when neither candidate root nor any Documents folder has a profiles
             // directory. In that case the response holds two empty arrays.
-            val legacyRoot = locateLegacyRoot(documentsDocumentsRoot, appPrivateRoot, effectiveBaseDir)
+            val legacyRoot = locateLegacyRoot(documentsRoot, appPrivateRoot, effectiveBaseDir)
 
             if (legacyRoot == null) {
                 Log.d(
@@ -735,9 +735,9 @@ abstract class LegacyDataBootstrap {
                     try {
                         helper = AppDatabaseHelper(context)
                         val db = helper.writableDatabase
-                        val it = globalSettings.keys()
-                        while (it.hasNext()) {
-                            val key = it.next()
+                        val keys = globalSettings.keys()
+                        while (keys.hasNext()) {
+                            val key = keys.next()
                             val existing = db.query(
                                 "app_settings",
                                 arrayOf("key"),
