@@ -688,7 +688,7 @@ abstract class LegacyDataBootstrap {
             val bootstrapped = JSONArray()
             val skipped = JSONArray()
             val response = JSONObject()
-            val prefs = context.getSharedPreferences("fenrara", 0)
+            val prefs = context.getSharedPreferences("fenrara", Context.MODE_PRIVATE)
             val cachedBaseDir = prefs.getString("baseDir", "")!!
             // The override is used only when it is not blank, and then exactly as given,
             // untrimmed. Otherwise the cached baseDir preference is used, and if that is empty
@@ -791,8 +791,7 @@ abstract class LegacyDataBootstrap {
                         try {
                             val db = helper.readableDatabase
                             val tables = arrayOf("trips", "bunches", "actions")
-                            for (i in 0 until 3) {
-                                val table = tables[i]
+                            for (table in tables) {
                                 val cursor = db.rawQuery("SELECT COUNT(*) FROM $table", null)
                         try {
                             if (cursor.moveToFirst()) {
@@ -1280,8 +1279,7 @@ abstract class LegacyDataBootstrap {
                 val db = helper.readableDatabase
                 // Unlike the bootstrap skip check, beacons also count as existing data here.
                 val tables = arrayOf("beacons", "trips", "bunches", "actions")
-                for (i in 0 until 4) {
-                    val tableName = tables[i]
+                for (tableName in tables) {
                     val cursor = db.rawQuery("SELECT COUNT(*) FROM $tableName", null)
                     val hasData = cursor.use { it.moveToFirst() && it.getInt(0) > 0 }
                     if (hasData) return true
