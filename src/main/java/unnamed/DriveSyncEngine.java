@@ -243,10 +243,10 @@ public abstract class DriveSyncEngine {
                     while (folderKeys.hasNext()) {
                         foldersToClean.add(manifestFolders.optString(folderKeys.next(), ""));
                     }
-                    for (String workingDirId : foldersToClean) {
-                        if (workingDirId.isEmpty()) continue;
+                    for (String folderId : foldersToClean) {
+                        if (folderId.isEmpty()) continue;
                         try {
-                            removeDuplicates(drive, workingDirId, knownFileIds);
+                            removeDuplicates(drive, folderId, knownFileIds);
                         } catch (IOException e) {
                             Log.w(TAG, "Dedupe pass failed for a folder, will retry next sync", e);
                             dedupeOk = false;
