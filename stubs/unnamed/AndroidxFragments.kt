@@ -23,16 +23,17 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-// androidx.core's CamUtils: the D65 white point (g), the XYZ-to-CAM16 RGB matrix (e) and the Y of L* 50 (t).
-object tx {
-    @JvmField val g = floatArrayOf(95.047f, 100.0f, 108.883f)
-    @JvmField val e = arrayOf(
+// androidx.core's CamUtils (package-private there): the D65 white point, the XYZ-to-CAM16 RGB matrix and the Y of
+// L* 50 (yFromLStar(50)).
+object CamUtils {
+    @JvmField val WHITE_POINT_D65 = floatArrayOf(95.047f, 100.0f, 108.883f)
+    @JvmField val XYZ_TO_CAM16RGB = arrayOf(
         floatArrayOf(0.401288f, 0.650173f, -0.051461f),
         floatArrayOf(-0.250268f, 1.204414f, 0.045854f),
         floatArrayOf(-0.002079f, 0.048952f, 0.953127f)
     )
 
-    @JvmStatic fun t(): Float = Math.pow((50.0 + 16.0) / 116.0, 3.0).toFloat() * 100f
+    @JvmStatic fun yFromLStar50(): Float = Math.pow((50.0 + 16.0) / 116.0, 3.0).toFloat() * 100f
 }
 
 // emoji2's EmojiProcessor.delete: a delete key at the edge of (or inside) an emoji's replacement span at the cursor

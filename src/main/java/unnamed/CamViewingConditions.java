@@ -3,7 +3,7 @@ package unnamed;
 public final class CamViewingConditions {
 
     /**
-     * Computed once at class load from tx; later changes to tx are not reflected here.
+     * Computed once at class load from CamUtils; later changes to CamUtils are not reflected here.
      */
     public static final CamViewingConditions DEFAULT_VIEWING;
 
@@ -34,11 +34,11 @@ public final class CamViewingConditions {
     }
 
     static {
-        float[] whitePoint = tx.g;
-        // The constant equals 200/π, so the value is tx.t() × 2/π; e.g. tx.t() of 50 gives about
+        float[] whitePoint = CamUtils.WHITE_POINT_D65;
+        // The constant equals 200/π, so the value is CamUtils.yFromLStar50() × 2/π; e.g. a Y of 50 gives about
         // 31.83.
-        float adaptingLuminance = (float) ((tx.t() * 63.66197723675813d) / 100.0d);
-        float[][] matrix = tx.e;
+        float adaptingLuminance = (float) ((CamUtils.yFromLStar50() * 63.66197723675813d) / 100.0d);
+        float[][] matrix = CamUtils.XYZ_TO_CAM16RGB;
 
         float rW = (whitePoint[0] * matrix[0][0]) + (whitePoint[1] * matrix[0][1]) + (whitePoint[2] * matrix[0][2]);
         float gW = (whitePoint[0] * matrix[1][0]) + (whitePoint[1] * matrix[1][1]) + (whitePoint[2] * matrix[1][2]);
@@ -64,7 +64,7 @@ public final class CamViewingConditions {
         float k4 = k * k * k * k;
         float k4F = 1.0f - k4;
         float luminanceFactor = (0.1f * k4F * k4F * ((float) Math.cbrt(adaptingLuminance * 5.0d))) + (k4 * adaptingLuminance);
-        float backgroundRatio = tx.t() / whitePoint[1];
+        float backgroundRatio = CamUtils.yFromLStar50() / whitePoint[1];
         // Example: a backgroundRatio of 0.2 gives a zFactor of about 1.927.
         float zFactor = (float) Math.sqrt(backgroundRatio) + 1.48f;
         float induction = 0.725f / ((float) Math.pow(backgroundRatio, 0.2d));
