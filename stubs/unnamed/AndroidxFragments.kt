@@ -36,10 +36,10 @@ object CamUtils {
     @JvmStatic fun yFromLStar50(): Float = Math.pow((50.0 + 16.0) / 116.0, 3.0).toFloat() * 100f
 }
 
-// emoji2's EmojiProcessor.delete: a delete key at the edge of (or inside) an emoji's replacement span at the cursor
-// removes the whole span.
-object el0 {
-    @JvmStatic fun c(editable: Editable, event: KeyEvent, forwardDelete: Boolean): Boolean {
+// emoji2's EmojiProcessor.delete (package-private there): a delete key at the edge of (or inside) an emoji's
+// replacement span at the cursor removes the whole span.
+object EmojiProcessor {
+    @JvmStatic fun delete(editable: Editable, event: KeyEvent, forwardDelete: Boolean): Boolean {
         if (!KeyEvent.metaStateHasNoModifiers(event.metaState)) return false
         val start = Selection.getSelectionStart(editable)
         val end = Selection.getSelectionEnd(editable)

@@ -28,22 +28,22 @@ public final class DelegatingKeyListener implements KeyListener {
 
     @Override
     public final boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent event) {
-        // Delete (67) and forward delete (112) are offered to el0 first.
+        // Delete and forward delete are offered to EmojiProcessor first.
         boolean handled;
-        if (keyCode != 67) {
-            // Forward delete passes true to el0.c, while delete (line below) passes false.
-            handled = keyCode == 112 && el0.c(editable, event, true);
+        if (keyCode != KeyEvent.KEYCODE_DEL) {
+            // Forward delete passes true to EmojiProcessor.delete, while delete (line below) passes false.
+            handled = keyCode == KeyEvent.KEYCODE_FORWARD_DEL && EmojiProcessor.delete(editable, event, true);
         } else {
-            handled = el0.c(editable, event, false);
+            handled = EmojiProcessor.delete(editable, event, false);
         }
 
-        // When el0 consumes the key, meta state is adjusted as after a normal keypress, and the
+        // When EmojiProcessor consumes the key, meta state is adjusted as after a normal keypress, and the
         // delegate never sees the key.
         if (handled) {
             MetaKeyKeyListener.adjustMetaAfterKeypress(editable);
             return true;
         }
-        // Other keys, and delete keys that el0 declines, fall through to the delegate.
+        // Other keys, and delete keys that EmojiProcessor declines, fall through to the delegate.
         if (this.delegate.onKeyDown(view, editable, keyCode, event)) {
             return true;
         }
