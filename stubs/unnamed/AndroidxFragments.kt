@@ -17,6 +17,7 @@ import android.view.View
 import android.view.WindowInsets
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.io.Closeable
 import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
@@ -71,27 +72,20 @@ class EmojiTransformation(@JvmField val original: TransformationMethod?) : Trans
     }
 }
 
-// androidx.core's WindowInsetsCompat pieces: gk0 = the impl over platform insets (c) with its root-view insets (g),
-// mk0 = WindowInsetsCompat (g = toWindowInsetsCompat), ui = DisplayCutoutCompat.
-abstract class gk0(@JvmField val host: mk0?, @JvmField val c: WindowInsets) {
-    @JvmField var g: Insets? = null
+// androidx.core's WindowInsetsCompat.Impl21 (package-private there): the impl over platform insets with its root-view
+// visible insets, which DisplayCutoutInsets (its Impl28) extends.
+abstract class WindowInsetsCompatImpl21(@JvmField val host: WindowInsetsCompat?, @JvmField val platformInsets: WindowInsets) {
+    @JvmField var rootViewVisibleInsets: Insets? = null
 
-    abstract fun a(): mk0
+    abstract fun consumeDisplayCutout(): WindowInsetsCompat
 
-    abstract fun e(): ui?
+    abstract fun getDisplayCutout(): DisplayCutoutInfo?
 }
-
-class mk0(@JvmField val insets: WindowInsets?) {
-    companion object {
-        @JvmStatic fun g(insets: WindowInsets, view: View?) = mk0(insets)
-    }
-}
-
-class ui(@JvmField val cutout: DisplayCutout)
 
 // WindowInsetsCompat as WindowInsetsHolder names it (impl is its WindowInsetsHolder), Insets.NONE (InsetBounds, the only
-// instance), DisplayCutoutCompat (DisplayCutoutInfo) and the builders by API level (getRootWindowInsets = build). No
-// platform insets exist here, so each builder gives insets with the base behaviour.
+// instance), DisplayCutoutCompat (DisplayCutoutInfo, over a platform cutout as DisplayCutoutInsets makes it; the real
+// one's wrap is package-private) and the builders by API level (getRootWindowInsets = build). No platform insets exist
+// here, so each builder gives insets with the base behaviour.
 class WindowInsetsWrapper {
     @JvmField val impl = WindowInsetsHolder(this)
 }
@@ -110,7 +104,7 @@ class InsetBounds private constructor() {
     }
 }
 
-class DisplayCutoutInfo
+class DisplayCutoutInfo(@JvmField val cutout: DisplayCutout)
 
 // kotlin's array-backed collection (c is the array) and indexed list (f = size, e = get), walked by IndexedIterator.
 open class ih0(@JvmField val c: Any) : Iterable<Any?> {

@@ -3,27 +3,29 @@ package unnamed;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import java.util.Objects;
 
-/** A version of {@link gk0} that also exposes the display cutout. */
-public class DisplayCutoutInsets extends gk0 {
+/** A version of {@link WindowInsetsCompatImpl21} that also exposes the display cutout. */
+public class DisplayCutoutInsets extends WindowInsetsCompatImpl21 {
 
     public DisplayCutoutInsets(
-            mk0 windowInsetsCompat, WindowInsets platformInsets) {
+            WindowInsetsCompat windowInsetsCompat, WindowInsets platformInsets) {
         super(windowInsetsCompat, platformInsets);
     }
 
     @Override
-    public mk0 a() {
-        // consumeDisplayCutout returns new insets, so c itself is left as it was.
-        return mk0.g(c.consumeDisplayCutout(), null);
+    public WindowInsetsCompat consumeDisplayCutout() {
+        // consumeDisplayCutout returns new insets, so platformInsets itself is left as it was.
+        return WindowInsetsCompat.toWindowInsetsCompat(platformInsets.consumeDisplayCutout(), null);
     }
 
     @Override
-    public ui e() {
-        DisplayCutout cutout = c.getDisplayCutout();
+    public DisplayCutoutInfo getDisplayCutout() {
+        DisplayCutout cutout = platformInsets.getDisplayCutout();
         // Returns null when the window has no cutout.
-        return cutout == null ? null : new ui(cutout);
+        return cutout == null ? null : new DisplayCutoutInfo(cutout);
     }
 
     @Override
@@ -35,14 +37,14 @@ public class DisplayCutoutInsets extends gk0 {
             return false;
         }
         DisplayCutoutInsets that = (DisplayCutoutInsets) other;
-        return Objects.equals(c, that.c)
-                && Objects.equals(g, that.g);
+        return Objects.equals(platformInsets, that.platformInsets)
+                && Objects.equals(rootViewVisibleInsets, that.rootViewVisibleInsets);
     }
 
     @Override
     public int hashCode() {
-        // Uses only c, which keeps it consistent with equals, since equal objects always have
-        // equal c.
-        return c.hashCode();
+        // Uses only platformInsets, which keeps it consistent with equals, since equal objects
+        // always have equal platformInsets.
+        return platformInsets.hashCode();
     }
 }
