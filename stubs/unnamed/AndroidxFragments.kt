@@ -106,16 +106,17 @@ class InsetBounds private constructor() {
 
 class DisplayCutoutInfo(@JvmField val cutout: DisplayCutout)
 
-// kotlin's array-backed collection (c is the array) and indexed list (f = size, e = get), walked by IndexedIterator.
-open class ih0(@JvmField val c: Any) : Iterable<Any?> {
+// kotlin's array-backed collection and indexed list as IndexedIterator walks them (no public stdlib type has these
+// members).
+open class ArrayBackedCollection(@JvmField val array: Any) : Iterable<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>
 }
 
-abstract class dq0 : Iterable<Any?> {
-    abstract fun f(): Int
+abstract class IndexedList : Iterable<Any?> {
+    abstract fun size(): Int
 
-    abstract fun e(index: Int): Any?
+    abstract fun get(index: Int): Any?
 
     @Suppress("UNCHECKED_CAST")
     override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>

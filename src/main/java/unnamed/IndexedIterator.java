@@ -10,28 +10,28 @@ import java.util.NoSuchElementException;
  */
 public final class IndexedIterator implements Iterator {
 
-    // 0: walks the array of an ih0; 1: walks the indexed elements of a dq0.
+    // 0: walks the array of an ArrayBackedCollection; 1: walks the indexed elements of an IndexedList.
     public final byte kind;
     public int bound;
     public int position;
     public final Iterable source;
 
-    public IndexedIterator(ih0 array) {
+    public IndexedIterator(ArrayBackedCollection array) {
         kind = 0;
 
         this.source = array;
-        // The length is read once; a later array swap in the ih0 is not seen.
-        this.bound = Array.getLength(array.c);
+        // The length is read once; a later array swap in the ArrayBackedCollection is not seen.
+        this.bound = Array.getLength(array.array);
         this.position = 0;
     }
 
-    public IndexedIterator(final dq0 sequence) {
+    public IndexedIterator(final IndexedList sequence) {
         kind = 1;
 
         this.source = sequence;
         this.bound = 0;
-        // The end is read once from f() at construction.
-        this.position = sequence.f();
+        // The end is read once from size() at construction.
+        this.position = sequence.size();
     }
 
     @Override
@@ -51,13 +51,13 @@ public final class IndexedIterator implements Iterator {
         switch (kind) {
             case 0:
                 if (!hasNext()) throw new NoSuchElementException();
-                return Array.get(((ih0) source).c, this.position++);
+                return Array.get(((ArrayBackedCollection) source).array, this.position++);
             default:
                 final int k = this.bound;
                 // Fails at the same point where hasNext turns false.
                 if (k >= this.position) throw new NoSuchElementException();
                 this.bound = k + 1;
-                return ((dq0) source).e(k);
+                return ((IndexedList) source).get(k);
         }
     }
 
