@@ -18,8 +18,9 @@ import android.view.WindowInsets
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import java.io.Closeable
 import java.util.WeakHashMap
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -122,46 +123,27 @@ abstract class IndexedList : Iterable<Any?> {
     override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>
 }
 
-// kotlinx.coroutines' dispatcher pieces behind Dispatchers.IO: wf = CoroutineContext, sk.c = EmptyCoroutineContext,
-// zf = CoroutineDispatcher (d = dispatch, c = dispatchYield), el = ExecutorCoroutineDispatcher, oh0.e = the unlimited IO
-// scheduler (n = limitedParallelism), yd0.a = available processors, yl0.C = systemProp in default-argument form.
-interface wf
-
-object sk {
-    @JvmField val c: wf = object : wf {}
-}
-
-abstract class zf {
-    abstract fun d(context: wf, block: Runnable)
-
-    open fun c(context: wf, block: Runnable) = d(context, block)
-}
-
-abstract class el : zf(), Closeable {
-    abstract override fun close()
-}
-
-class oh0 private constructor() {
-    fun n(parallelism: Int): zf {
+// kotlinx.coroutines' internals behind Dispatchers.IO (internal there): the unlimited IO scheduler and the system
+// properties helpers (the processor count, and systemProp in default-argument form).
+class UnlimitedIoScheduler private constructor() {
+    fun limitedParallelism(parallelism: Int): CoroutineDispatcher {
         val pool = ThreadPoolExecutor(parallelism, parallelism, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
         pool.allowCoreThreadTimeOut(true)
-        return object : zf() {
-            override fun d(context: wf, block: Runnable) = pool.execute(block)
+        return object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) = pool.execute(block)
         }
     }
 
     companion object {
-        @JvmField val e = oh0()
+        @JvmField val INSTANCE = UnlimitedIoScheduler()
     }
 }
 
-object yd0 {
-    @JvmField val a = Runtime.getRuntime().availableProcessors()
-}
+object SystemProps {
+    @JvmField val AVAILABLE_PROCESSORS = Runtime.getRuntime().availableProcessors()
 
-object yl0 {
     // Mask 12: minimum and maximum at their defaults (1 and Int.MAX_VALUE).
-    @JvmStatic fun C(defaultValue: Int, defaultsMask: Int, propertyName: String): Int {
+    @JvmStatic fun systemProp(defaultValue: Int, defaultsMask: Int, propertyName: String): Int {
         val text = System.getProperty(propertyName) ?: return defaultValue
         val value = text.toIntOrNull() ?: error("System property '$propertyName' has unrecognized value '$text'")
         require(value >= 1) { "System property '$propertyName' should be at least 1, but is '$value'" }

@@ -2,23 +2,34 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+
 /**
  * Dispatcher for blocking IO work; its parallelism defaults to the larger
- * of 64 and {@code yd0.a}.
+ * of 64 and {@code SystemProps.AVAILABLE_PROCESSORS}.
  */
-public final class IoDispatcher extends el implements Executor {
+public final class IoDispatcher extends ExecutorCoroutineDispatcher implements Executor {
 
     /**
      * This is one shared instance, and close() always throws, so callers cannot shut it down.
      */
     public static final IoDispatcher INSTANCE;
-    public static final zf parallelDispatcher;
+    public static final CoroutineDispatcher parallelDispatcher;
 
     static {
         INSTANCE = new IoDispatcher();
-        // Runs once at class load; the ternary picks the larger of 64 and yd0.a, e.g. 64 when
-        // yd0.a is 8.
-        parallelDispatcher = oh0.e.n(yl0.C(64 >= yd0.a ? 64 : yd0.a, 12, "kotlinx.coroutines.io.parallelism"));
+        // Runs once at class load; the ternary picks the larger of 64 and the processor count,
+        // e.g. 64 when it is 8.
+        parallelDispatcher = UnlimitedIoScheduler.INSTANCE.limitedParallelism(SystemProps.systemProp(64 >= SystemProps.AVAILABLE_PROCESSORS ? 64 : SystemProps.AVAILABLE_PROCESSORS, 12, "kotlinx.coroutines.io.parallelism"));
+    }
+
+    // ExecutorCoroutineDispatcher's executor: this dispatcher itself.
+    @Override
+    public final Executor getExecutor() {
+        return this;
     }
 
     @Override
@@ -27,14 +38,14 @@ public final class IoDispatcher extends el implements Executor {
     }
 
     @Override
-    public final void d(wf context, Runnable block) {
+    public final void dispatch(CoroutineContext context, Runnable block) {
         // Every dispatched block is forwarded to parallelDispatcher.
-        parallelDispatcher.d(context, block);
+        parallelDispatcher.dispatch(context, block);
     }
 
     @Override
     public final void execute(Runnable command) {
-        this.c(sk.c, command);
+        this.dispatchYield(EmptyCoroutineContext.INSTANCE, command);
     }
 
     @Override
