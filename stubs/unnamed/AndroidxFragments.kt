@@ -151,15 +151,15 @@ object SystemProps {
     }
 }
 
-// kotlin.random's AbstractPlatformRandom (a kotlin Random over the java.util.Random that a() gives) and the
-// ThreadLocal that gives each thread its own java.util.Random.
-abstract class d0 : kotlin.random.Random() {
-    abstract fun a(): java.util.Random
+// kotlin.random's AbstractPlatformRandom (internal there: a kotlin Random over the java.util.Random that impl gives) and
+// the ThreadLocal that gives each thread its own java.util.Random.
+abstract class AbstractPlatformRandom : kotlin.random.Random() {
+    abstract val impl: java.util.Random
 
-    override fun nextBits(bitCount: Int): Int = (a().nextInt() ushr (32 - bitCount)) and (-bitCount shr 31)
+    override fun nextBits(bitCount: Int): Int = (impl.nextInt() ushr (32 - bitCount)) and (-bitCount shr 31)
 }
 
-class gl(@JvmField val kind: Byte) : ThreadLocal<Any?>() {
+class RandomThreadLocal(@JvmField val kind: Byte) : ThreadLocal<Any?>() {
     override fun initialValue(): Any? = java.util.Random()
 }
 

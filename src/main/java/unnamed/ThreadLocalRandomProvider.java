@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomProvider extends d0 {
-    public final gl randomHolder = new gl((byte) 0);
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
+    public final RandomThreadLocal randomHolder = new RandomThreadLocal((byte) 0);
 
     @Override
-    public final Random a() {
+    public final Random getImpl() {
         Object obj = this.randomHolder.get();
         // Fails here with NullPointerException if the holder gives null.
         obj.getClass();
