@@ -163,9 +163,6 @@ class RandomThreadLocal(@JvmField val kind: Byte) : ThreadLocal<Any?>() {
     override fun initialValue(): Any? = java.util.Random()
 }
 
-// WorkManager's WorkSpec, which UuidBinding only keeps.
-class kl0
-
 // WorkManager's WakeLocksHolder: the names of the wake locks it created, guarded by lock.
 object WakeLockRegistry {
     @JvmField val lock = Any()
