@@ -13,8 +13,6 @@ import kotlinx.coroutines.channels.BufferOverflow
 // A continuation as the compiled bodies pass it along.
 interface SuspendContinuation
 
-typealias Continuation = SuspendContinuation
-
 // The compiled suspend-lambda base (kotlin.coroutines.jvm.internal.SuspendLambda, internal to the stdlib).
 abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completion: SuspendContinuation?) : SuspendContinuation {
     open fun create(completion: SuspendContinuation?, value: Any?): SuspendContinuation =

@@ -23,13 +23,13 @@ class LocationSettingsCoroutine : SuspendLambda, SuspendFunction2 {
     /**
      * Case 3 keeps the plugin in arg and the result in owner; create reads them back from there.
      */
-    constructor(plugin: GeolocationPlugin?, result: ActivityResult?, completion: Continuation?) : super(2, completion) {
+    constructor(plugin: GeolocationPlugin?, result: ActivityResult?, completion: SuspendContinuation?) : super(2, completion) {
         classId = 3
         arg = plugin
         owner = result
     }
 
-    constructor(owner: Any?, completion: Continuation?, classId: Byte) : super(2, completion) {
+    constructor(owner: Any?, completion: SuspendContinuation?, classId: Byte) : super(2, completion) {
         this.classId = classId
         this.owner = owner
     }
@@ -38,7 +38,7 @@ class LocationSettingsCoroutine : SuspendLambda, SuspendFunction2 {
      * Each call builds a fresh instance, so started and arg never carry over between runs. Cases 0
      * to 2 take value as arg, while case 3 ignores it.
      */
-    override fun create(completion: Continuation?, value: Any?): Continuation {
+    override fun create(completion: SuspendContinuation?, value: Any?): SuspendContinuation {
         val target = this.owner
         return when (classId.toInt()) {
             0 -> {
@@ -61,7 +61,7 @@ class LocationSettingsCoroutine : SuspendLambda, SuspendFunction2 {
     }
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        return (create(completion as Continuation?, value) as LocationSettingsCoroutine).invokeSuspend(Unit.INSTANCE)
+        return (create(completion as SuspendContinuation?, value) as LocationSettingsCoroutine).invokeSuspend(Unit.INSTANCE)
     }
 
     override fun invokeSuspend(result: Any?): Any? {

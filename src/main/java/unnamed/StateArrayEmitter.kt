@@ -13,10 +13,10 @@ class StateArrayEmitter : SuspendLambda, SuspendFunction3 {
     @JvmField
     var values: Array<Any?>? = null
 
-    constructor(arity: Int, completion: Continuation?) : super(arity, completion)
+    constructor(arity: Int, completion: SuspendContinuation?) : super(arity, completion)
 
     override fun invoke(collector: Any?, args: Any?, completion: Any?): Any? {
-        val emitter = StateArrayEmitter(3, completion as Continuation?)
+        val emitter = StateArrayEmitter(3, completion as SuspendContinuation?)
         emitter.flow = collector as SettingsRequest?
         emitter.values = args as Array<Any?>?
         return emitter.invokeSuspend(Unit.INSTANCE)
