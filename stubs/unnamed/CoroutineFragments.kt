@@ -21,14 +21,9 @@ abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completio
     abstract fun invokeSuspend(result: Any?): Any?
 }
 
-typealias SuspendLambda = CoroutineLambda
-
 // Compiled suspend lambdas are Kotlin function types taking the continuation as their last argument.
 typealias CoroutineBody2 = (Any?, Any?) -> Any?
 typealias CoroutineBody3 = (Any?, Any?, Any?) -> Any?
-typealias SuspendFunction2 = CoroutineBody2
-typealias SuspendFunction3 = CoroutineBody3
-typealias SuspendAction = CoroutineBody2
 
 // Kotlin's Unit and EmptyCoroutineContext under the names and the Java-style INSTANCE the fragments use.
 typealias UnitValue = Unit

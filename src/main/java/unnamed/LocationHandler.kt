@@ -48,7 +48,7 @@ class LocationHandler(
         } else {
           ResultChecks.throwOnFailure(result)
           collector = target as ValueCollector
-          val action = payload as SuspendAction
+          val action = payload as CoroutineBody2
           state.value = value
           state.collector = collector
           state.label = 1

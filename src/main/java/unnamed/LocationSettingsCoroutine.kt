@@ -6,7 +6,7 @@ import com.capacitorjs.plugins.geolocation.GeolocationPlugin
  * One suspend lambda body serves four cases, picked by classId: 0 to 2 collect from owner with arg
  * as the input, and 3 reports a settings-resolution result.
  */
-class LocationSettingsCoroutine : SuspendLambda, SuspendFunction2 {
+class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
     @JvmField
     var arg: Any? = null
 

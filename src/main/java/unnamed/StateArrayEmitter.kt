@@ -3,7 +3,7 @@ package unnamed
 /**
  * Reduces several location states to the first one that is not empty.
  */
-class StateArrayEmitter : SuspendLambda, SuspendFunction3 {
+class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
     @JvmField
     var started: Boolean = false
 
