@@ -8,6 +8,7 @@ import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.channels.BufferOverflow
 
 // A continuation as the compiled bodies pass it along.
@@ -31,13 +32,6 @@ val Unit.INSTANCE: Unit get() = this
 typealias EmptyContext = EmptyCoroutineContext
 val EmptyCoroutineContext.INSTANCE: EmptyCoroutineContext get() = this
 typealias OverflowPolicy = BufferOverflow
-
-// Kotlin's COROUTINE_SUSPENDED marker (kotlin.coroutines.intrinsics) under both compiled names.
-object CoroutineState {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-typealias CoroutineSingletons = CoroutineState
 
 // A boxed kotlin.Result (its constructor and Failure are internal to the stdlib): the value is the outcome itself or a
 // FailureResult holding the error.
@@ -116,7 +110,7 @@ class CallbackChannelFlow(
             }
         }
         val result = block(scope, continuation)
-        if (result !== CoroutineState.COROUTINE_SUSPENDED) onClose.forEach { it() }
+        if (result !== COROUTINE_SUSPENDED) onClose.forEach { it() }
         return result
     }
 }
@@ -125,7 +119,7 @@ object Intrinsics {
     // kotlinx's awaitClose: block runs when the scope closes; until then the caller stays suspended.
     @JvmStatic fun awaitClose(scope: CollectorScope, block: () -> Unit, continuation: SuspendContinuation?): Any? {
         scope.invokeOnClose(block)
-        return CoroutineState.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 }
 

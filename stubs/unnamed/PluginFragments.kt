@@ -11,6 +11,7 @@ import com.capacitorjs.plugins.geolocation.GeolocationController
 import com.capacitorjs.plugins.geolocation.LocationOptions
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 typealias FileLocation = java.io.File
 
@@ -75,6 +76,6 @@ class ControllerLambda(
             producer.emit(SuccessResult(FailureResult(e)))
         }
         producer.invokeOnClose { controller.locationManager.removeUpdates(listener) }
-        return CoroutineState.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 }

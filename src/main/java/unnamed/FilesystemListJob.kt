@@ -4,6 +4,7 @@ import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * maxFlag 0 deletes input, 1 lists it as a directory, and any other value stats it. The call is
@@ -61,7 +62,7 @@ class FilesystemListJob(
     val maxFlag = this.maxFlag
     val unit = UnitValue.INSTANCE
     val plugin = this.plugin
-    val suspended = CoroutineState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val call = this.call
     when (maxFlag.toInt()) {
       0  -> {

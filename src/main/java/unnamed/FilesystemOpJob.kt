@@ -2,6 +2,7 @@ package unnamed
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * maxFlag 0 runs mkdir and any other value runs delete. Both take the recursive flag from the
@@ -51,7 +52,7 @@ class FilesystemOpJob(
     val unit = UnitValue.INSTANCE
     val options = this.options
     val plugin = this.plugin
-    val suspended = CoroutineState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val call = this.call
     when (maxFlag.toInt()) {
       0  -> {

@@ -4,6 +4,7 @@ import android.net.Uri
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * maxFlag 0 copies source to destination and resolves with the resulting Uri. Any other value
@@ -51,7 +52,7 @@ class FilesystemUriJob(
     val maxFlag = this.maxFlag
     val unit = UnitValue.INSTANCE
     val plugin = this.plugin
-    val suspended = CoroutineState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val call = this.call
     when (maxFlag.toInt()) {
       0  -> {

@@ -2,6 +2,7 @@ package unnamed
 
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * The two constructors differ only in parameter order: (plugin, call) sets kind 0 and (call,
@@ -48,7 +49,7 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
   override fun invokeSuspend(result: Any?): Any? {
     val kind = this.kind
     var returned: Any? = UnitValue.INSTANCE
-    val suspended = CoroutineState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val call = this.call
     when (kind.toInt()) {
       0  -> {

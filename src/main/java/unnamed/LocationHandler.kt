@@ -2,6 +2,7 @@ package unnamed
 
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Dispatches on kind: 0 runs the payload action, then forwards the value to the target collector;
@@ -30,7 +31,7 @@ class LocationHandler(
           }
         val result = state.result
         val label = state.label
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val collector: ValueCollector
         val current: Any?
         if (label != 0) {

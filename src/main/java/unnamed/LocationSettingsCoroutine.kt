@@ -1,6 +1,7 @@
 package unnamed
 
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * One suspend lambda body serves four cases, picked by classId: 0 to 2 collect from owner with arg
@@ -65,7 +66,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         // started is set just before the only suspension point of each case, so a resume only
         // needs to rethrow a failure and finish.
         val wasStarted = started

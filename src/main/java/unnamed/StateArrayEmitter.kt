@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Reduces several location states to the first one that is not empty.
  */
@@ -23,7 +25,7 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         val wasStarted = started
         if (!wasStarted) {
             ResultUtils.throwOnFailure(result)

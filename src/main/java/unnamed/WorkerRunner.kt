@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Kind 0 runs a CoroutineWorker's doWork and completes its future; any other kind collects a
  * FlowSource into NoOpCollector, discarding every value.
@@ -36,7 +38,7 @@ class WorkerRunner(
     val kind = this.kind
     val target = this.target
     var returned: Any? = null
-    val suspended = CoroutineState.COROUTINE_SUSPENDED
+    val suspended = COROUTINE_SUSPENDED
     val unit = UnitValue.INSTANCE
     when (kind.toInt()) {
       0  -> {

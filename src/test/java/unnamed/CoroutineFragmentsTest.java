@@ -11,13 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
 import org.junit.Test;
 
 /** Suspension in the bundled coroutine bodies: a suspended step resumes where it stopped. */
 public class CoroutineFragmentsTest {
-    static final Object SUSPENDED = CoroutineState.COROUTINE_SUSPENDED;
+    static final Object SUSPENDED = IntrinsicsKt.getCOROUTINE_SUSPENDED();
 
     @Test
     public void locationHandlerForwardsTheValueOnlyAfterASuspendedActionResumes() {
