@@ -26,9 +26,7 @@ abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completio
 typealias CoroutineBody2 = (Any?, Any?) -> Any?
 typealias CoroutineBody3 = (Any?, Any?, Any?) -> Any?
 
-// Kotlin's Unit and EmptyCoroutineContext under the names and the Java-style INSTANCE the fragments use.
-typealias UnitValue = Unit
-val Unit.INSTANCE: Unit get() = this
+// Kotlin's EmptyCoroutineContext under the name and the Java-style INSTANCE the fragments use.
 typealias EmptyContext = EmptyCoroutineContext
 val EmptyCoroutineContext.INSTANCE: EmptyCoroutineContext get() = this
 typealias OverflowPolicy = BufferOverflow

@@ -22,7 +22,7 @@ class FilesystemListJob(
 
   override fun invoke(value: Any?, completion: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val continuation = completion as SuspendContinuation
     return when (maxFlag.toInt()) {
       0  -> (create(continuation, value) as FilesystemListJob).invokeSuspend(unit)
@@ -60,7 +60,7 @@ class FilesystemListJob(
 
   override fun invokeSuspend(result: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val plugin = this.plugin
     val suspended = COROUTINE_SUSPENDED
     val call = this.call

@@ -21,7 +21,7 @@ class FilesystemOpJob(
 
   override fun invoke(value: Any?, completion: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val continuation = completion as SuspendContinuation
     return when (maxFlag.toInt()) {
       0  -> (create(continuation, value) as FilesystemOpJob).invokeSuspend(unit)
@@ -49,7 +49,7 @@ class FilesystemOpJob(
 
   override fun invokeSuspend(result: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val options = this.options
     val plugin = this.plugin
     val suspended = COROUTINE_SUSPENDED

@@ -26,7 +26,7 @@ class FilesystemUriJob(
    */
   override fun invoke(from: Any?, to: Any?, completion: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val call = this.call
     val plugin = this.plugin
     val fromLocation = from as FileLocation
@@ -50,7 +50,7 @@ class FilesystemUriJob(
 
   override fun invokeSuspend(result: Any?): Any? {
     val maxFlag = this.maxFlag
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val plugin = this.plugin
     val suspended = COROUTINE_SUSPENDED
     val call = this.call

@@ -29,7 +29,7 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
 
   override fun invoke(value: Any?, completion: Any?): Any? {
     val kind = this.kind
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val continuation = completion as SuspendContinuation
     return when (kind.toInt()) {
       0  -> (create(continuation, value) as GeolocationRequestJob).invokeSuspend(unit)
@@ -48,7 +48,7 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
 
   override fun invokeSuspend(result: Any?): Any? {
     val kind = this.kind
-    var returned: Any? = UnitValue.INSTANCE
+    var returned: Any? = Unit
     val suspended = COROUTINE_SUSPENDED
     val call = this.call
     when (kind.toInt()) {

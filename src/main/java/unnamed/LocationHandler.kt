@@ -16,7 +16,7 @@ class LocationHandler(
 
   override fun emit(value: Any?, continuation: SuspendContinuation?): Any? {
     val kind = this.kind
-    var outcome: Any? = UnitValue.INSTANCE
+    var outcome: Any? = Unit
     val payload = this.payload
     val target = this.target
     when (kind.toInt()) {

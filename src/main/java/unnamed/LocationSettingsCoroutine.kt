@@ -62,7 +62,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
     }
 
     override fun invoke(value: Any?, completion: Any?): Any? {
-        return (create(completion as SuspendContinuation?, value) as LocationSettingsCoroutine).invokeSuspend(Unit.INSTANCE)
+        return (create(completion as SuspendContinuation?, value) as LocationSettingsCoroutine).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -76,7 +76,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                 return null
             }
             ResultUtils.throwOnFailure(result)
-            return Unit.INSTANCE
+            return Unit
         }
         ResultUtils.throwOnFailure(result)
         when (classId.toInt()) {
@@ -132,7 +132,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                 val accepted = (owner as ActivityResult).resultCode == -1
                 started = true
                 val resultFlow = controller.resolveLocationSettingsResultFlow
-                var outcome: Any? = Unit.INSTANCE
+                var outcome: Any? = Unit
                 // Both outcomes go out on the same flow; a denial carries the exception as its
                 // payload.
                 if (!accepted) {
@@ -143,6 +143,6 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                 }
             }
         }
-        return Unit.INSTANCE
+        return Unit
     }
 }

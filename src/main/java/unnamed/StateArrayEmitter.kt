@@ -21,7 +21,7 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
         val emitter = StateArrayEmitter(3, completion as SuspendContinuation?)
         emitter.flow = collector as SettingsRequest?
         emitter.values = args as Array<Any?>?
-        return emitter.invokeSuspend(Unit.INSTANCE)
+        return emitter.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
@@ -57,6 +57,6 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
             }
             ResultUtils.throwOnFailure(result)
         }
-        return Unit.INSTANCE
+        return Unit
     }
 }

@@ -16,7 +16,7 @@ class WorkerRunner(
 
   override fun invoke(value: Any?, completion: Any?): Any? {
     val kind = this.kind
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     val continuation = completion as SuspendContinuation
     return when (kind.toInt()) {
       // create builds a fresh instance each time, so started begins false on every invocation.
@@ -39,7 +39,7 @@ class WorkerRunner(
     val target = this.target
     var returned: Any? = null
     val suspended = COROUTINE_SUSPENDED
-    val unit = UnitValue.INSTANCE
+    val unit = Unit
     when (kind.toInt()) {
       0  -> {
         val worker = target as CoroutineWorker
