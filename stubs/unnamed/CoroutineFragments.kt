@@ -7,7 +7,6 @@ package unnamed
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.channels.BufferOverflow
 
@@ -25,11 +24,6 @@ abstract class CoroutineLambda(@JvmField val arity: Int, @JvmField val completio
 // Compiled suspend lambdas are Kotlin function types taking the continuation as their last argument.
 typealias CoroutineBody2 = (Any?, Any?) -> Any?
 typealias CoroutineBody3 = (Any?, Any?, Any?) -> Any?
-
-// Kotlin's EmptyCoroutineContext under the name and the Java-style INSTANCE the fragments use.
-typealias EmptyContext = EmptyCoroutineContext
-val EmptyCoroutineContext.INSTANCE: EmptyCoroutineContext get() = this
-typealias OverflowPolicy = BufferOverflow
 
 // A boxed kotlin.Result (its constructor and Failure are internal to the stdlib): the value is the outcome itself or a
 // FailureResult holding the error.

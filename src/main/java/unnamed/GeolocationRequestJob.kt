@@ -2,7 +2,10 @@ package unnamed
 
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
 import com.getcapacitor.PluginCall
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 /**
  * The two constructors differ only in parameter order: (plugin, call) sets kind 0 and (call,
@@ -110,9 +113,9 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
           // Builds a callback flow over the controller for this call's callbackId.
           val block = ControllerLambda(controller, activity, options, callbackId, null, 3)
           // SUSPEND makes the producer wait when the buffer is full.
-          val overflow = OverflowPolicy.SUSPEND
-          val context = EmptyContext.INSTANCE
-          val flow: CollectableFlow = CallbackChannelFlow(block, context, -2, overflow)
+          val overflow = BufferOverflow.SUSPEND
+          val context = EmptyCoroutineContext
+          val flow: CollectableFlow = CallbackChannelFlow(block, context, Channel.BUFFERED, overflow)
           // Kind 1 sends each location list it receives on this same call.
           val handler = LocationHandler(plugin, call, 1)
           started = true
