@@ -41,14 +41,8 @@ object ResultChecks {
     }
 }
 
-typealias ResultUtils = ResultChecks
-
 object StateErrors {
     @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
-}
-
-object Errors {
-    @JvmStatic fun illegalState(message: String): Nothing = throw IllegalStateException(message)
 }
 
 // A flow collector and a flow in compiled form: each returns COROUTINE_SUSPENDED or its result.

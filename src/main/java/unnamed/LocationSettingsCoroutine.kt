@@ -72,13 +72,13 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
         val wasStarted = started
         if (wasStarted) {
             if (!wasStarted) {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            ResultUtils.throwOnFailure(result)
+            ResultChecks.throwOnFailure(result)
             return Unit
         }
-        ResultUtils.throwOnFailure(result)
+        ResultChecks.throwOnFailure(result)
         when (classId.toInt()) {
             0 -> {
                 val scope = arg as CollectorScope

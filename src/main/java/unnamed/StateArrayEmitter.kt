@@ -28,7 +28,7 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
         val suspended = COROUTINE_SUSPENDED
         val wasStarted = started
         if (!wasStarted) {
-            ResultUtils.throwOnFailure(result)
+            ResultChecks.throwOnFailure(result)
             val collector = flow
             val states = values as Array<LocationState?>
             // Emit the first state that is not empty, or the empty state.
@@ -52,10 +52,10 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
             }
         } else {
             if (!wasStarted) {
-                Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            ResultUtils.throwOnFailure(result)
+            ResultChecks.throwOnFailure(result)
         }
         return Unit
     }
