@@ -50,13 +50,9 @@ interface ValueCollector {
     fun emit(value: Any?, continuation: SuspendContinuation?): Any?
 }
 
-typealias SettingsRequest = ValueCollector
-
 interface CollectableFlow {
     fun collect(collector: ValueCollector, continuation: SuspendContinuation?): Any?
 }
-
-typealias FlowSource = CollectableFlow
 
 // kotlinx's NopCollector: drops every value.
 class NoOpCollector private constructor() : ValueCollector {
@@ -73,8 +69,6 @@ interface CollectorScope {
     fun emit(value: Any?)
     fun invokeOnClose(handler: () -> Unit)
 }
-
-typealias SendQueue = CollectorScope
 
 // kotlinx's callbackFlow without a channel or dispatcher: the block runs on the collector's thread and each value it
 // emits goes straight to the collector; the close handlers run once the block returns without suspending.
@@ -119,7 +113,7 @@ interface SettingsFlow {
 }
 
 interface StateSink {
-    fun send(queue: SendQueue, state: LocationState)
+    fun send(queue: CollectorScope, state: LocationState)
 }
 
 // A tracked state (WorkManager's ConstraintTracker as its constraint flow uses it) and the source that reads it.

@@ -88,7 +88,7 @@ class LocationHandler(
       else -> {
         val locationState = value as LocationState
         val stream = target as StateSink
-        val queue = payload as SendQueue
+        val queue = payload as CollectorScope
         stream.send(queue, locationState)
         return outcome
       }

@@ -89,7 +89,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                 }
             }
             1 -> {
-                val collector = arg as SettingsRequest
+                val collector = arg as ValueCollector
                 val source = owner as SettingsFlow
                 started = true
                 if (source.upstream.collect(collector, this) === suspended) {

@@ -10,7 +10,7 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
     var started: Boolean = false
 
     @JvmField
-    var flow: SettingsRequest? = null
+    var flow: ValueCollector? = null
 
     @JvmField
     var values: Array<Any?>? = null
@@ -19,7 +19,7 @@ class StateArrayEmitter : CoroutineLambda, CoroutineBody3 {
 
     override fun invoke(collector: Any?, args: Any?, completion: Any?): Any? {
         val emitter = StateArrayEmitter(3, completion as SuspendContinuation?)
-        emitter.flow = collector as SettingsRequest?
+        emitter.flow = collector as ValueCollector?
         emitter.values = args as Array<Any?>?
         return emitter.invokeSuspend(Unit)
     }

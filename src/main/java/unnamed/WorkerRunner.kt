@@ -4,7 +4,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Kind 0 runs a CoroutineWorker's doWork and completes its future; any other kind collects a
- * FlowSource into NoOpCollector, discarding every value.
+ * CollectableFlow into NoOpCollector, discarding every value.
  */
 class WorkerRunner(
   @JvmField val target: Any?,
@@ -30,7 +30,7 @@ class WorkerRunner(
     val target = this.target
     return when (kind.toInt()) {
       0  -> WorkerRunner(target as CoroutineWorker, completion, 0)
-      else -> WorkerRunner(target as FlowSource, completion, 1)
+      else -> WorkerRunner(target as CollectableFlow, completion, 1)
     }
   }
 
@@ -100,7 +100,7 @@ class WorkerRunner(
           ResultChecks.throwOnFailure(result)
         } else {
           ResultChecks.throwOnFailure(result)
-          val source = target as FlowSource
+          val source = target as CollectableFlow
           this.started = true
           val collected = source.collect(NoOpCollector.INSTANCE, this)
           // Any non-suspended result is mapped to unit, so only a real suspension returns early.
