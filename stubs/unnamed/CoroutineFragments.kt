@@ -155,19 +155,15 @@ class EmptyState private constructor() : LocationState {
 }
 
 // Stands in for androidx.work.CoroutineWorker as WorkerRunner drives it: the future its startWork hands out (internal
-// in the real class) and doWork in compiled form: it takes the continuation to resume and returns its WorkerResult or
-// COROUTINE_SUSPENDED.
+// in the real class) and doWork in compiled form: it takes the continuation to resume and returns its
+// ListenableWorker.Result or COROUTINE_SUSPENDED.
 abstract class CoroutineWorker {
-    @JvmField val future: SettableFuture<WorkerResult> = SettableFuture.create()
+    @JvmField val future: SettableFuture<ListenableWorker.Result> = SettableFuture.create()
 
     abstract fun doWork(continuation: SuspendContinuation): Any?
 }
 
-typealias WorkerResult = ListenableWorker.Result
-
-typealias WorkLogger = androidx.work.Logger
-
 // The log tag of WorkManager's ConstraintTracker (private there).
 object LogTag {
-    @JvmField val TAG: String = WorkLogger.tagWithPrefix("ConstraintTracker")
+    @JvmField val TAG: String = androidx.work.Logger.tagWithPrefix("ConstraintTracker")
 }

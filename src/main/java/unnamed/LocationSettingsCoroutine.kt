@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.work.Logger
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -107,7 +108,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                     if (holder.requests.add(request)) {
                         if (holder.requests.size == 1) {
                             holder.state = holder.initialState()
-                            WorkLogger.get().debug(LogTag.TAG, holder.javaClass.simpleName + ": initial state = " + holder.state)
+                            Logger.get().debug(LogTag.TAG, holder.javaClass.simpleName + ": initial state = " + holder.state)
                             holder.start()
                         }
                         // The collector gets the current state at once rather than waiting for the

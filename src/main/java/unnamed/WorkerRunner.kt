@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.work.ListenableWorker
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -76,9 +77,9 @@ class WorkerRunner(
         }
         if (error == null) {
           try {
-            // A failing cast to WorkerResult is also caught and completes the future
+            // A failing cast to ListenableWorker.Result is also caught and completes the future
             // exceptionally.
-            future.set(outcome as WorkerResult)
+            future.set(outcome as ListenableWorker.Result)
           } catch (t: Throwable) {
             error = t
           }
