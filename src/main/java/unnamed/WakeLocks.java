@@ -11,10 +11,9 @@ public abstract class WakeLocks {
      * WakeLockRegistry while holding its lock.
      */
     public static final PowerManager.WakeLock createWakeLock(Context context, String tag) {
-        Object systemService = context.getApplicationContext().getSystemService("power");
-        PowerManager powerManager = (PowerManager) systemService;
+        PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         String wakeLockTag = "WorkManager: ".concat(tag);
-        PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(1, wakeLockTag);
+        PowerManager.WakeLock newWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
         synchronized (WakeLockRegistry.lock) {
             WakeLockRegistry.wakeLockNames.put(newWakeLock, wakeLockTag);
         }
