@@ -64,16 +64,16 @@ public final class TextViewEmojiHelper extends LegacyDataBootstrap {
         if (emojiFilterCount == 0) {
             return filters;
         }
-        int origLen2 = filters.length;
-        InputFilter[] newArray2 = new InputFilter[filters.length - emojiFilterCount];
+        int origLen = filters.length;
+        InputFilter[] newArray = new InputFilter[filters.length - emojiFilterCount];
         int newArrayPos = 0;
-        for (int i = 0; i < origLen2; i++) {
+        for (int i = 0; i < origLen; i++) {
             if (emojiFilterIndices.indexOfKey(i) < 0) {
-                newArray2[newArrayPos] = filters[i];
+                newArray[newArrayPos] = filters[i];
                 newArrayPos++;
             }
         }
-        return newArray2;
+        return newArray;
     }
 
     @Override // unnamed.LegacyDataBootstrap
