@@ -95,7 +95,7 @@ class CallbackChannelFlow(
     }
 }
 
-object Intrinsics {
+object ProducerScopes {
     // kotlinx's awaitClose: block runs when the scope closes; until then the caller stays suspended.
     @JvmStatic fun awaitClose(scope: CollectorScope, block: () -> Unit, continuation: SuspendContinuation?): Any? {
         scope.invokeOnClose(block)

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Activity
 import androidx.work.Logger
 import com.capacitorjs.plugins.geolocation.GeolocationPlugin
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -123,14 +124,14 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
                 }
                 val observer = StateObserver(source, request, 0)
                 started = true
-                if (Intrinsics.awaitClose(scope, observer, this) === suspended) {
+                if (ProducerScopes.awaitClose(scope, observer, this) === suspended) {
                     return suspended
                 }
             }
             else -> {
                 val controller = (arg as GeolocationPlugin).controller
                 // -1 is the result code of an accepted request.
-                val accepted = (owner as ActivityResult).resultCode == -1
+                val accepted = (owner as ActivityResult).resultCode == Activity.RESULT_OK
                 started = true
                 val resultFlow = controller.resolveLocationSettingsResultFlow
                 var outcome: Any? = Unit
