@@ -41,11 +41,11 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
   }
 
   override fun create(completion: SuspendContinuation?, value: Any?): SuspendContinuation {
-    val n = kind
+    val kind = this.kind
     val plugin = plugin
     val call = call
     // Picking the constructor by kind keeps the mode in the fresh copy.
-    return if (n.toInt() == 0) GeolocationRequestJob(plugin, call, completion)
+    return if (kind.toInt() == 0) GeolocationRequestJob(plugin, call, completion)
     else GeolocationRequestJob(call, plugin, completion)
   }
 
