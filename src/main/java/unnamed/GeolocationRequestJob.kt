@@ -58,7 +58,7 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
       0  -> {
         val wasStarted = started
         val plugin = plugin
-        val opts: Any?
+        val outcome: Any?
         if (wasStarted) {
           if (!wasStarted) {
             StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
@@ -67,7 +67,7 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
           ResultChecks.throwOnFailure(result)
           // On resume, the value inside the SuccessResult is either a LocationData or a
           // FailureResult.
-          opts = (result as SuccessResult).value
+          outcome = (result as SuccessResult).value
         } else {
           ResultChecks.throwOnFailure(result)
           // Options are read from the call before the first suspension.
@@ -75,20 +75,20 @@ class GeolocationRequestJob : CoroutineLambda, CoroutineBody2 {
           val controller = plugin.controller
           val activity = plugin.activity
           started = true
-          opts = controller.getLocation(activity, options, this)
-          if (opts == suspended) {
+          outcome = controller.getLocation(activity, options, this)
+          if (outcome == suspended) {
             return suspended
           }
         }
 
         // A single location is sent once. A failure goes to onLocationError, and exactly one of
         // the two runs.
-        if (opts !is FailureResult) {
-          val js = plugin.getJSObjectForLocation(opts as LocationData)
+        if (outcome !is FailureResult) {
+          val js = plugin.getJSObjectForLocation(outcome as LocationData)
           plugin.sendSuccess(this.call, js)
         }
 
-        val e = SuccessResult.exceptionOrNull(opts)
+        val e = SuccessResult.exceptionOrNull(outcome)
         if (e != null) {
           plugin.onLocationError(e, call)
         }
