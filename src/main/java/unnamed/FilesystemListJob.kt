@@ -69,7 +69,7 @@ class FilesystemListJob(
         // input may be null and is passed on unchanged.
         val dir = input as FileLocation?
         val wasStarted = started
-        val cruft: Any?
+        val outcome: Any?
         if (wasStarted) {
           if (!wasStarted) {
             StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
@@ -78,7 +78,7 @@ class FilesystemListJob(
           ResultChecks.throwOnFailure(result)
           // On resume, the value inside the SuccessResult is either the operation's output or a
           // FailureResult.
-          cruft = (result as SuccessResult).value
+          outcome = (result as SuccessResult).value
         } else {
           ResultChecks.throwOnFailure(result)
           val filesystem = plugin.controller
@@ -87,15 +87,15 @@ class FilesystemListJob(
           // Clear input before a possible suspension; dir still holds it for the call below.
           input = null
           started = true
-          cruft = filesystem.delete(dir, options, this)
-          if (cruft == suspended) {
+          outcome = filesystem.delete(dir, options, this)
+          if (outcome == suspended) {
             return suspended
           }
         }
-        if (cruft !is FailureResult) {
+        if (outcome !is FailureResult) {
           CallResults.resolve(call, null, 3)
         }
-        val e = SuccessResult.exceptionOrNull(cruft)
+        val e = SuccessResult.exceptionOrNull(outcome)
         if (e != null) {
           val methodName = call.methodName
           CallResults.reject(call, ErrorHelpers.fromThrowable(methodName, e))
@@ -105,28 +105,28 @@ class FilesystemListJob(
       1  -> {
         val dir = input as FileLocation?
         val wasStarted = started
-        val cruft: Any?
+        val outcome: Any?
         if (wasStarted) {
           if (!wasStarted) {
             StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           ResultChecks.throwOnFailure(result)
-          cruft = (result as SuccessResult).value
+          outcome = (result as SuccessResult).value
         } else {
           ResultChecks.throwOnFailure(result)
           val filesystem = plugin.controller
           input = null
           started = true
-          cruft = filesystem.readdir(dir, this)
-          if (cruft == suspended) {
+          outcome = filesystem.readdir(dir, this)
+          if (outcome == suspended) {
             return suspended
           }
         }
-        if (cruft !is FailureResult) {
+        if (outcome !is FailureResult) {
           // Every entry must be a FileInfo. An empty directory resolves with an empty "files"
           // array.
-          val list = cruft as List<*>
+          val list = outcome as List<*>
           val msg = JSObject()
           val files = list.map { FileResults.fileInfoResult(it as FileInfo) }
           // Results are wrapped as {"files": [...]}, one converted object per entry, in list
@@ -134,7 +134,7 @@ class FilesystemListJob(
           msg.put("files", JSArray(files))
           CallResults.resolve(call, msg, 2)
         }
-        val e = SuccessResult.exceptionOrNull(cruft)
+        val e = SuccessResult.exceptionOrNull(outcome)
         if (e != null) {
           val methodName = call.methodName
           CallResults.reject(call, ErrorHelpers.fromThrowable(methodName, e))
@@ -144,29 +144,29 @@ class FilesystemListJob(
       else -> {
         val dir = input as FileLocation?
         val wasStarted = started
-        val cruft: Any?
+        val outcome: Any?
         if (wasStarted) {
           if (!wasStarted) {
             StateErrors.fail("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           ResultChecks.throwOnFailure(result)
-          cruft = (result as SuccessResult).value
+          outcome = (result as SuccessResult).value
         } else {
           ResultChecks.throwOnFailure(result)
           val filesystem = plugin.controller
           input = null
           started = true
-          cruft = filesystem.stat(dir, this)
-          if (cruft == suspended) {
+          outcome = filesystem.stat(dir, this)
+          if (outcome == suspended) {
             return suspended
           }
         }
-        if (cruft !is FailureResult) {
+        if (outcome !is FailureResult) {
           // Stat resolves with the single converted FileInfo.
-          CallResults.resolve(call, FileResults.fileInfoResult(cruft as FileInfo), 2)
+          CallResults.resolve(call, FileResults.fileInfoResult(outcome as FileInfo), 2)
         }
-        val e = SuccessResult.exceptionOrNull(cruft)
+        val e = SuccessResult.exceptionOrNull(outcome)
         if (e != null) {
           val methodName = call.methodName
           CallResults.reject(call, ErrorHelpers.fromThrowable(methodName, e))
