@@ -1,6 +1,7 @@
-// Stands in for the library internals (androidx.core, emoji2, WorkManager, androidx.concurrent, kotlin.random,
-// kotlinx.coroutines) that the Java fragments in this package and the non-app statics of LegacyDataBootstrap name under
-// their compiled names; those are package-private or internal in the real libraries. Only the members they call.
+// Stands in for the library internals (androidx.core, emoji2, WorkManager, androidx.concurrent, the kotlin stdlib,
+// kotlinx.coroutines) that the Java fragments in this package and the non-app statics of LegacyDataBootstrap call;
+// those are package-private or internal in the real libraries, so each is kept here under a readable name. Only the
+// members they call.
 package unnamed
 
 import android.graphics.Rect
@@ -19,11 +20,11 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.util.WeakHashMap
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CoroutineDispatcher
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 // androidx.core's CamUtils (package-private there): the D65 white point, the XYZ-to-CAM16 RGB matrix and the Y of
 // L* 50 (yFromLStar(50)).
@@ -107,8 +108,7 @@ class InsetBounds private constructor() {
 
 class DisplayCutoutInfo(@JvmField val cutout: DisplayCutout)
 
-// kotlin's array-backed collection and indexed list as IndexedIterator walks them (no public stdlib type has these
-// members).
+// kotlin's array-backed collection (its array) and indexed list (its size and get), as IndexedIterator walks them.
 open class ArrayBackedCollection(@JvmField val array: Any) : Iterable<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun iterator(): Iterator<Any?> = IndexedIterator(this) as Iterator<Any?>
