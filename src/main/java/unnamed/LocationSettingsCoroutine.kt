@@ -130,7 +130,7 @@ class LocationSettingsCoroutine : CoroutineLambda, CoroutineBody2 {
             }
             else -> {
                 val controller = (arg as GeolocationPlugin).controller
-                // -1 is the result code of an accepted request.
+                // RESULT_OK is the result code of an accepted request.
                 val accepted = (owner as ActivityResult).resultCode == Activity.RESULT_OK
                 started = true
                 val resultFlow = controller.resolveLocationSettingsResultFlow
