@@ -13,15 +13,12 @@ import java.util.List;
 /**
  * Scan callback of FenraRaService.startBle: each result with a scan record goes to
  * processServiceData(mac, name, rssi, record). A failed scan is logged to the lifecycle log.
- * kind is the scan the callback was made for (1: startBle's production scan).
  */
 public class BleScanCallback extends ScanCallback {
     public final FenraRaService service;
-    public final byte kind;
 
-    public BleScanCallback(FenraRaService service, byte kind) {
+    public BleScanCallback(FenraRaService service) {
         this.service = service;
-        this.kind = kind;
     }
 
     @Override

@@ -11,12 +11,10 @@ import com.fenrara.app.service.FenraRaService;
 public class ProfileSyncTask implements Runnable {
     public final FenraRaService service;
     public final String profileId;
-    public final byte kind;
 
-    public ProfileSyncTask(FenraRaService service, String profileId, byte kind) {
+    public ProfileSyncTask(FenraRaService service, String profileId) {
         this.service = service;
         this.profileId = profileId;
-        this.kind = kind;
     }
 
     @Override

@@ -1339,7 +1339,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         Log.i("FenraRaBLE", "Starting production BLE scan");
 
         // A new callback is made on each start; stopBle stops whichever callback was stored last.
-        scanCallback = new BleScanCallback(this, (byte) 1);
+        scanCallback = new BleScanCallback(this);
         scanFilters = new ArrayList<>();
 
         scanFilters.add(new android.bluetooth.le.ScanFilter.Builder()
@@ -1619,7 +1619,7 @@ public class FenraRaService extends Service implements SensorEventListener {
         String profileId = profile;
         // profileId is read before the task is queued, so a later change to profile does not reach
         // this task or the backup input.
-        backgroundExecutor.execute(new ProfileSyncTask(this, profileId, (byte) 13));
+        backgroundExecutor.execute(new ProfileSyncTask(this, profileId));
 
         android.content.Context appCtx = getApplicationContext();
         java.util.Map<String, Object> inData = new java.util.HashMap<>();
